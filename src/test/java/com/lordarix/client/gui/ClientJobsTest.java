@@ -22,6 +22,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.gui.GuiGraphicsExtractor.ItemBox;
 import net.minecraft.client.gui.GuiGraphicsExtractor.Text;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -128,8 +129,8 @@ class ClientJobsTest {
     }
 
     private List<Identifier> soundsSince(int from) {
-        List<Identifier> played = host.client.getSoundManager().played();
-        return played.subList(from, played.size());
+        List<SoundInstance> played = host.client.getSoundManager().played();
+        return played.subList(from, played.size()).stream().map(SoundInstance::getIdentifier).toList();
     }
 
     /** C1: K or the server's OpenScreen opens the menu, K or Esc closes it, no tab switch mid-round, closing withdraws. */

@@ -5,17 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.resources.Identifier;
 
 public class SoundManager {
-    private final List<Identifier> played = new ArrayList<>();
+    private final List<SoundInstance> played = new ArrayList<>();
 
     public void play(SoundInstance sound) {
-        played.add(sound.getIdentifier());
+        played.add(sound);
     }
 
-    /** The ids of every sound played so far, oldest first. */
-    public List<Identifier> played() {
+    /** Every sound played so far, oldest first. */
+    public List<SoundInstance> played() {
         return List.copyOf(played);
     }
 }

@@ -5,4 +5,8 @@ import net.minecraft.resources.Identifier;
 
 public interface SoundInstance {
     Identifier getIdentifier();
+
+    float getVolume();
+
+    float getPitch();
 }
