@@ -519,7 +519,7 @@ final class CasesPage {
             cells = idleCells(view);
             // Wraps at the preview length in pixels. Each lane is 3.3 cells out of phase so the
             // lanes do not move in step.
-            offset = (timestamp * 0.015f + lane * cellSize * 3.3f) % (cellSize * cells.length);
+            offset = (float) ((timestamp * 0.015 + lane * cellSize * 3.3) % (cellSize * cells.length));
         }
 
         Ui.pushClip(stripX, stripY, stripX + stripWidth, stripY + stripHeight);

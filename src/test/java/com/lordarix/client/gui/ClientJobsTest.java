@@ -3,6 +3,7 @@ package com.lordarix.client.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -167,12 +168,15 @@ class ClientJobsTest {
         }
     }
 
-    /** C2: a case opened ×2 in fast mode sold from the overlay, then ×5 kept; closeCaseResult dismisses it. */
+    /** C2: the preview strip moves; a case opened ×2 in fast mode sold from the overlay, then ×5 kept; closeCaseResult dismisses it. */
     @Test
     void casesPageOpensSellsAndKeeps() {
         start("Cases", true);
         host.input("key 75");
         screen().showCase("starter");
+        List<Float> preview = host.client.frame().items().stream().map(ItemBox::x).toList();
+        host.waitMs(1000);
+        assertNotEquals(preview, host.client.frame().items().stream().map(ItemBox::x).toList());
         long price = ClientState.cases.stream().filter(c -> c.id().equals("starter")).findFirst().orElseThrow().price();
         int sounds = host.client.getSoundManager().played().size();
         click("x2");
