@@ -2,6 +2,9 @@ package com.lordarix;
 
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,14 +36,20 @@ public final class Enchants {
      */
     public static String encode(ItemStack stack) {
         StringBuilder out = new StringBuilder();
-        // Container contents, encoded as {@code *item=count}; stacks of the same item are summed.
+        // Container contents, encoded as {@code *item=count}, or {@code *item@extras=count} where the
+        // inner stack has its own encoding (URL-escaped, so its ';' and '=' stay inside); stacks of
+        // the same item and extras are summed.
         var contents = stack.get(DataComponents.CONTAINER);
         if (contents != null) {
-            Map<Item, Integer> totals = new LinkedHashMap<>();
-            contents.nonEmptyItemCopyStream().forEach(inner -> totals.merge(inner.getItem(), inner.getCount(), Integer::sum));
+            Map<String, Integer> totals = new LinkedHashMap<>();
+            contents.nonEmptyItemCopyStream().forEach(inner -> {
+                String extras = encode(inner);
+                String key = BuiltInRegistries.ITEM.getKey(inner.getItem()) + (extras.isEmpty() ? "" : "@" + URLEncoder.encode(extras, StandardCharsets.UTF_8));
+                totals.merge(key, inner.getCount(), Integer::sum);
+            });
             for (var entry : totals.entrySet()) {
                 if (!out.isEmpty()) out.append(';');
-                out.append('*').append(BuiltInRegistries.ITEM.getKey(entry.getKey())).append('=').append(entry.getValue());
+                out.append('*').append(entry.getKey()).append('=').append(entry.getValue());
             }
         }
         append(out, stack.get(DataComponents.ENCHANTMENTS));
@@ -64,7 +73,7 @@ public final class Enchants {
         // Null or empty data, or an empty stack, returns the stack as is.
         if (encoded == null || encoded.isEmpty() || stack.isEmpty()) return stack;
         // Contents are written first and directly onto the passed stack.
-        fill(stack, encoded);
+        fill(stack, encoded, registries);
         Registry<Enchantment> registry = registries.lookupOrThrow(Registries.ENCHANTMENT);
         ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
         boolean any = false;
@@ -91,17 +100,22 @@ public final class Enchants {
         return stack;
     }
 
-    /** Writes the {@code *item=count} entries back into the stack's container (max 27 slots). */
-    private static void fill(ItemStack stack, String encoded) {
+    /** Writes the {@code *item=count} entries back into the stack's container (max 27 slots), each with its extras. */
+    private static void fill(ItemStack stack, String encoded, RegistryAccess registries) {
         List<ItemStack> contents = new ArrayList<>();
         for (String part : encoded.split(";")) {
             if (!part.startsWith("*")) continue;
             int split = part.lastIndexOf('=');
             // split <= 1 rejects "*=n", which has no item id.
             if (split <= 1) continue;
-            Identifier id = Identifier.tryParse(part.substring(1, split));
+            int at = part.lastIndexOf('@', split);
+            Identifier id = Identifier.tryParse(part.substring(1, at < 0 ? split : at));
             int total;
-            try { total = Integer.parseInt(part.substring(split + 1)); } catch (NumberFormatException e) { continue; }
+            String extras;
+            try {
+                total = Integer.parseInt(part.substring(split + 1));
+                extras = at < 0 ? "" : URLDecoder.decode(part.substring(at + 1, split), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) { continue; }
             Item item = id == null ? null : BuiltInRegistries.ITEM.getValue(id);
             if (item == null || item == Items.AIR || total <= 0) continue;
             // Clamped to at least 1 so the loop always makes progress.
@@ -110,7 +124,7 @@ public final class Enchants {
             // example, 200 stone with a stack size of 64 fills 4 slots: 64, 64, 64, 8.
             while (total > 0 && contents.size() < 27) {
                 int n = Math.min(perStack, total);
-                contents.add(new ItemStack(item, n));
+                contents.add(apply(new ItemStack(item, n), extras, registries));
                 total -= n;
             }
         }
@@ -119,7 +133,7 @@ public final class Enchants {
         if (!contents.isEmpty()) stack.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(contents));
     }
 
-    /** The keys present in an encoded string: enchantment ids, and {@code *item} for contents. */
+    /** The keys present in an encoded string: enchantment ids, and {@code *item} (with any {@code @extras}) for contents. */
     public static List<String> ids(String encoded) {
         List<String> out = new ArrayList<>();
         if (encoded == null || encoded.isEmpty()) return out;

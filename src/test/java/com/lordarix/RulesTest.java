@@ -81,7 +81,9 @@ class RulesTest {
         String encoded = Enchants.encode(chest);
         ItemStack back = Enchants.apply(new ItemStack(Items.CHEST), encoded, RegistryAccess.BUILTIN);
         assertEquals(encoded, Enchants.encode(back));
-        assertEquals(100 + 64 * 500 + 1000, Valuation.stackValue(back, unit));
+        assertEquals(100 + 64 * 500 + 2500, Valuation.stackValue(back, unit));
+        ItemStack outerBack = Enchants.apply(new ItemStack(Items.CHEST), Enchants.encode(outer), RegistryAccess.BUILTIN);
+        assertEquals(100 + 2 * (100 + 64 * 500 + 2500), Valuation.stackValue(outerBack, unit));
 
         assertEquals(0.09, Valuation.upgradeChance(100, 1000, false), 1e-12);
         assertEquals(0.0045, Valuation.upgradeChance(100, 1000, true), 1e-12);

@@ -20,11 +20,13 @@ import java.util.stream.IntStream;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ItemContainerContents;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -328,6 +330,17 @@ class ServerJobsTest {
             cashed = true;
         }
         assertTrue(cleared && cashed && fraction);
+
+        host.input("give minecraft:enchanted_book 1 minecraft:sharpness=5");
+        ItemStack chest = new ItemStack(Items.CHEST);
+        chest.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(List.of(stacks(Items.ENCHANTED_BOOK).get(0))));
+        for (int i = 0; i < 40 && table.tableItems.isEmpty(); i++) {
+            send(Net.WheelCashOut.INSTANCE);
+            host.player.getInventory().setItem(0, chest.copy());
+            send(new Net.SpinWheel(0, new int[] {0}, new int[] {1}, List.of("minecraft:chest")));
+        }
+        send(Net.WheelCashOut.INSTANCE);
+        assertEquals(Valuation.stackValue(chest, ItemValues::unit), Valuation.stackValue(stacks(Items.CHEST).get(0).copyWithCount(1), ItemValues::unit));
     }
 
     /** S11: SpinSlots pays the best run's multiplier on a cash stake, ×5 wins reach the feed; item stakes, no money and oversize bets are refused. */
