@@ -75,11 +75,12 @@ public final class Economy {
 
 	public static void onServerStopped() {
 		// Static state is reset so the next server started in this process begins with an empty
-		// catalogue and feed.
+		// catalogue and feed, and publishes its own best luck afresh.
 		server = null;
 		cases = List.of();
 		recent.clear();
 		pending.clear();
+		hubBest.clear();
 	}
 
 	/** Reprice every item and rebuild the case catalogue. */
@@ -918,8 +919,12 @@ public final class Economy {
 			}
 			stake += value;
 		}
-		// The stake must be worth between 1 and MAX_STAKE cents.
-		if (stake <= 0 || stake > MAX_STAKE) {
+		// The stake must be worth between 1 and MAX_STAKE cents; with no slots nothing reaches the table.
+		if (stake <= 0) {
+			notice(player, "table_empty", "", true);
+			return;
+		}
+		if (stake > MAX_STAKE) {
 			notice(player, "bet_too_big", Money.format(MAX_STAKE), true);
 			return;
 		}

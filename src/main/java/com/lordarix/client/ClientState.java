@@ -126,11 +126,12 @@ public final class ClientState {
 		if (ench == null || ench.isEmpty()) {
 			return stack(id);
 		}
-		return ENCHANTED.computeIfAbsent(id + "|" + ench, key -> {
-			ItemStack s = new ItemStack(item(id));
-			Minecraft client = Minecraft.getInstance();
-			return client.level == null ? s : Enchants.apply(s, ench, client.level.registryAccess());
-		});
+		Minecraft client = Minecraft.getInstance();
+		if (client.level == null) {
+			return stack(id);
+		}
+		return ENCHANTED.computeIfAbsent(id + "|" + ench,
+				key -> Enchants.apply(new ItemStack(item(id)), ench, client.level.registryAccess()));
 	}
 
 	/** The name a drop shows: its stored enchants, as on a book, where it has
@@ -259,6 +260,7 @@ public final class ClientState {
 		hubCanAnswer = false;
 		autosell = List.of();
 		lastAutoSold = null;
+		ENCHANTED.clear();
 	}
 
 	// ---- auto-sold ----

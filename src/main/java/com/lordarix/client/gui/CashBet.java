@@ -29,8 +29,8 @@ final class CashBet {
     }
 
     void clear() {
-        amount = 0L;
         commit();
+        amount = 0L;
     }
 
     boolean focused() {

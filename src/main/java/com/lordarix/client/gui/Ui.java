@@ -100,7 +100,7 @@ public final class Ui {
 
     // -- Drag control (slider thumb) -------------------------------------------------------------
 
-    private record ActiveSlider(float x1, float x2, DoubleConsumer onFraction) {}
+    private record ActiveSlider(float x1, float y1, float x2, DoubleConsumer onFraction) {}
 
     private interface AlphaPainter {
         int alpha(int x, int y);
@@ -129,7 +129,7 @@ public final class Ui {
         // easy to grab. A disabled slider still registers with a null action, so it swallows
         // clicks but never reports hover.
         boolean hover = button(x1 - 4, y1 - 6, x2 + 4, y2 + 6, enabled ? () -> {
-            activeSlider = new ActiveSlider(x1, x2, onFraction);
+            activeSlider = new ActiveSlider(x1, y1, x2, onFraction);
             onFraction.accept(clamp01((lastClickX - x1) / (x2 - x1)));
         } : null) && enabled;
         float h = y2 - y1;
@@ -142,7 +142,7 @@ public final class Ui {
             roundGradientH(x1, y1, knobX, y2, h / 2, 0xFFC6FF1A, 0xFF00E0FF);
         }
         float knob = Math.max(4, h * 1.4f);
-        if (hover || activeSlider != null) {
+        if (hover || activeSlider != null && activeSlider.x1() == x1 && activeSlider.y1() == y1) {
             softGlow(knobX, mid, knob * 3, Theme.alpha(0xFFC6FF1A, 160));
         }
         disc(knobX, mid, knob, enabled ? 0xFFF2F2F5 : 0xFF63636C);
