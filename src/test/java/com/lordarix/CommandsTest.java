@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** S15: the /lordarix command on the host with a second player, Alex. */
+/** The /lordarix command on the host with a second player, Alex. */
 class CommandsTest {
     @TempDir
     static Path dir;
@@ -37,7 +37,7 @@ class CommandsTest {
         host.input("quit");
     }
 
-    /** S15: money add by an operator only, shown in the tab list; pay with its limit and the received notice; the menu. */
+    /** Money add by an operator only, shown in the tab list; pay with its limit and the received notice; the menu. */
     @Test
     void moneyPayAndMenu() {
         host.input("op Player");
@@ -60,7 +60,7 @@ class CommandsTest {
         host.input("key 256");
     }
 
-    /** S15 rules: take stops at zero, set replaces, more than two decimals is refused, a non-operator can still pay. */
+    /** The rules: take stops at zero, set replaces, more than two decimals is refused, a non-operator can still pay. */
     @Test
     void amountRules() {
         host.input("op Player");

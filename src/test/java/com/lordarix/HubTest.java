@@ -23,14 +23,14 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 import standin.HubServer;
 
-/** S12 and S13 on one host named Alpha; a second server, Beta, talks to the same hub over its HTTP endpoints. */
+/** The leaderboard and the hub on one host named Alpha; a second server, Beta, talks to the same hub over its HTTP endpoints. */
 class HubTest {
     @TempDir
     Path dir;
     private Host host;
     private String hubAddress;
 
-    /** S13 and S12: join from the board page, drops both ways with their origin, both servers on the global board, consent kept, a stopped hub. */
+    /** Join from the board page, drops both ways with their origin, both servers on the global board, consent kept, a stopped hub. */
     @Test
     void twoServersShareFeedAndBoard() throws Exception {
         HubServer hub = HubServer.start(0);

@@ -20,12 +20,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** S14: item prices from the defaults and the server's recipes, as the client's catalogue and the upgrader show them. */
+/** Item prices from the defaults and the server's recipes, as the client's catalogue and the upgrader show them. */
 class ItemValuesTest {
     @TempDir
     Path dir;
 
-    /** S14: every case logged with its price at start, recipe-made items priced, a reload reprices, spawners illegal. */
+    /** Every case logged with its price at start, recipe-made items priced, a reload reprices, spawners illegal. */
     @Test
     void pricesFromRecipesAndReload() throws Exception {
         PrintStream err = System.err;

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** The server jobs S1–S12, S16 and S17, each driven from the client's payloads through the host. */
+/** The server's jobs, each driven from the client's payloads through the host. */
 class ServerJobsTest {
     private static final String DIAMOND = "minecraft:diamond";
     private static final List<String> NONE = List.of();
@@ -99,7 +99,7 @@ class ServerJobsTest {
         host.step();
     }
 
-    /** S1: a joining player gets held entries and an open table paid out, and the catalogue, state, hub state and balances. */
+    /** A joining player gets held entries and an open table paid out, and the catalogue, state, hub state and balances. */
     @Test
     void join() {
         money(100_000);
@@ -126,7 +126,7 @@ class ServerJobsTest {
         assertTrue(ClientState.hubCanAnswer);
     }
 
-    /** S2: RequestSync answers with the account's State. */
+    /** RequestSync answers with the account's State. */
     @Test
     void sync() {
         account().balance = 4242;
@@ -136,7 +136,7 @@ class ServerJobsTest {
         assertEquals(3, ClientState.stat(Net.State.STAT_OPENED));
     }
 
-    /** S3: SellEntries sells held entries at the sell price; ids that match nothing get nothing_to_sell. */
+    /** SellEntries sells held entries at the sell price; ids that match nothing get nothing_to_sell. */
     @Test
     void sellEntries() {
         money(10_000);
@@ -152,7 +152,7 @@ class ServerJobsTest {
         assertNotice("nothing_to_sell", "");
     }
 
-    /** S4: WithdrawEntries moves held entries into the inventory in stacks of the item's size. */
+    /** WithdrawEntries moves held entries into the inventory in stacks of the item's size. */
     @Test
     void withdraw() {
         money(10_000);
@@ -167,7 +167,7 @@ class ServerJobsTest {
         assertEquals(balance, ClientState.balance);
     }
 
-    /** S5: SellSlots sells claimed stacks, clamping counts and pricing wear; nothing sellable gets a notice. */
+    /** SellSlots sells claimed stacks, clamping counts and pricing wear; nothing sellable gets a notice. */
     @Test
     void sellSlots() {
         host.input("give minecraft:diamond 5");
@@ -183,7 +183,7 @@ class ServerJobsTest {
         assertEquals(1, count(Items.EMERALD));
     }
 
-    /** S6: autosell sells listed plain stacks on toggle and once a second, refuses blocked items, and waits for a full inventory when asked. */
+    /** Autosell sells listed plain stacks on toggle and once a second, refuses blocked items, and waits for a full inventory when asked. */
     @Test
     void autosell() {
         host.input("give minecraft:cobblestone 64");
@@ -211,7 +211,7 @@ class ServerJobsTest {
         assertEquals(84, ClientState.balance);
     }
 
-    /** S7: OpenCase pays up front and adds the rolled drops; unknown cases, bad counts, no money and a full account are refused. */
+    /** OpenCase pays up front and adds the rolled drops; unknown cases, bad counts, no money and a full account are refused. */
     @Test
     void openCases() {
         Net.CaseView starter = ClientState.cases.get(1);
@@ -236,7 +236,7 @@ class ServerJobsTest {
         assertEquals(starter.price(), ClientState.balance);
     }
 
-    /** S8: the catalogue lists today's daily case first, as the UTC day builds it, and it opens at its price. */
+    /** The catalogue lists today's daily case first, as the UTC day builds it, and it opens at its price. */
     @Test
     void dailyCase() {
         long today = LocalDate.now(ZoneOffset.UTC).toEpochDay();
@@ -254,7 +254,7 @@ class ServerJobsTest {
         return new Net.Upgrade(new long[0], new int[] {0}, new int[] {count}, List.of(DIAMOND), target, targetCount);
     }
 
-    /** S9: Upgrade stakes entries and slots: a win adds the target, a loss takes the stake, refusals leave it. */
+    /** Upgrade stakes entries and slots: a win adds the target, a loss takes the stake, refusals leave it. */
     @Test
     void upgrader() {
         host.input("give minecraft:diamond 7");
@@ -294,7 +294,7 @@ class ServerJobsTest {
                 && next.tableCash == (long) Math.floor(cash * s.multiplier()) + (long) Math.floor((items * s.multiplier() - nextItems) * 500));
     }
 
-    /** S10: SpinWheel stakes items on the table, WheelAgain rolls it on, WheelCashOut pays it out, a zero slice clears it. */
+    /** SpinWheel stakes items on the table, WheelAgain rolls it on, WheelCashOut pays it out, a zero slice clears it. */
     @Test
     void wheel() {
         host.input("give minecraft:diamond 64");
@@ -343,7 +343,7 @@ class ServerJobsTest {
         assertEquals(Valuation.stackValue(chest, ItemValues::unit), Valuation.stackValue(stacks(Items.CHEST).get(0).copyWithCount(1), ItemValues::unit));
     }
 
-    /** S11: SpinSlots pays the best run's multiplier on a cash stake, ×5 wins reach the feed; item stakes, no money and oversize bets are refused. */
+    /** SpinSlots pays the best run's multiplier on a cash stake, ×5 wins reach the feed; item stakes, no money and oversize bets are refused. */
     @Test
     void slots() {
         money(100_000);
@@ -372,7 +372,7 @@ class ServerJobsTest {
         assertEquals(999, ClientState.balance);
     }
 
-    /** S12: the local board keeps each player's rarest hit whatever the try count, for the game and for all. */
+    /** The local board keeps each player's rarest hit whatever the try count, for the game and for all. */
     @Test
     void leaderboard() {
         Net.CaseView starter = ClientState.cases.stream().filter(c -> c.id().equals("starter")).findFirst().orElseThrow();
@@ -398,7 +398,7 @@ class ServerJobsTest {
         assertTrue(ClientState.leaderboard.local().isEmpty());
     }
 
-    /** S16: balances, stats, held entries, the id counter and autosell lists come back after a restart. */
+    /** Balances, stats, held entries, the id counter and autosell lists come back after a restart. */
     @Test
     void persistence() {
         money(10_000);
@@ -430,7 +430,7 @@ class ServerJobsTest {
         return notable;
     }
 
-    /** S17 (and S7's announcements): notable drops reach the feed 45 or 130 ticks later; the last 24 are replayed to a joiner. */
+    /** The feed and the case announcements: notable drops reach the feed 45 or 130 ticks later; the last 24 are replayed to a joiner. */
     @Test
     void feed() {
         Net.CaseView end = ClientState.cases.stream().filter(c -> c.id().equals("end")).findFirst().orElseThrow();

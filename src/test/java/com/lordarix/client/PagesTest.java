@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** C6 and C9: the Sell and Settings pages of the menu, driven by their calls and clicks. */
+/** The Sell and Settings pages of the menu, driven by their calls and clicks. */
 class PagesTest {
     @TempDir
     static Path dir;
@@ -42,7 +42,7 @@ class PagesTest {
         host.input("quit");
     }
 
-    /** C6: two picked stacks sell for the sell price and leave their slots; select all and clear; right-click autosells. */
+    /** Two picked stacks sell for the sell price and leave their slots; select all and clear; right-click autosells. */
     @Test
     void sellPage() {
         host.input("give minecraft:diamond 2");
@@ -74,7 +74,7 @@ class PagesTest {
         host.input("key 256");
     }
 
-    /** C9: each control writes lordarix-client.json, the tooltip price line follows it, "only when full" reaches the server. */
+    /** Each control writes lordarix-client.json, the tooltip price line follows it, "only when full" reaches the server. */
     @Test
     void settingsPage() throws Exception {
         open(LordarixScreen.Tab.SETTINGS);

@@ -134,7 +134,7 @@ class ClientJobsTest {
         return played.subList(from, played.size()).stream().map(SoundInstance::getIdentifier).toList();
     }
 
-    /** C1: K or the server's OpenScreen opens the menu, K or Esc closes it, no tab switch mid-round, closing withdraws. */
+    /** K or the server's OpenScreen opens the menu, K or Esc closes it, no tab switch mid-round, closing withdraws. */
     @Test
     void menuOpensClosesAndWithdrawsHeldEntries() {
         start("Menu", true);
@@ -168,7 +168,7 @@ class ClientJobsTest {
         }
     }
 
-    /** C2: the preview strip moves; a case opened ×2 in fast mode sold from the overlay, then ×5 kept; closeCaseResult dismisses it. */
+    /** The preview strip moves; a case opened ×2 in fast mode sold from the overlay, then ×5 kept; closeCaseResult dismisses it. */
     @Test
     void casesPageOpensSellsAndKeeps() {
         start("Cases", true);
@@ -226,7 +226,7 @@ class ClientJobsTest {
         assertTrue(account().tableStreak > 0);
     }
 
-    /** C3 and C14: the wheel stakes, spins with its tick and stop sounds, spins again, takes; closing mid-spin cashes out. */
+    /** The wheel stakes, spins with its tick and stop sounds, spins again, takes; closing mid-spin cashes out. */
     @Test
     void wheelPageSpinsAgainTakesAndCashesOutOnClose() {
         start("Wheeler", true);
@@ -265,7 +265,7 @@ class ClientJobsTest {
         host.input("key 257");
     }
 
-    /** C4 and C14: the slots bet from a chip and typed, a spin with its reel sounds, auto spin re-sending the stake. */
+    /** The slots bet from a chip and typed, a spin with its reel sounds, auto spin re-sending the stake. */
     @Test
     void slotsPageBetsSpinsAndAutoSpins() {
         start("Slotter", true);
@@ -300,7 +300,7 @@ class ClientJobsTest {
         assertEquals(500_000 - 700 - 100 * (spins - 1) + account().won, ClientState.balance);
     }
 
-    /** C5: stake, search and pick a target, a preset and the spin by clicks, then the public calls until a win is withdrawn. */
+    /** Stake, search and pick a target, a preset and the spin by clicks, then the public calls until a win is withdrawn. */
     @Test
     void upgraderPageStakesPicksSpinsAndWithdrawsTheWin() {
         start("Upgrader", true);
@@ -338,7 +338,7 @@ class ClientJobsTest {
         assertTrue(itemsHeld() > 0);
     }
 
-    /** C7: the stats page shows the lifetime counters and the net worth, balance plus the inventory's value. */
+    /** The stats page shows the lifetime counters and the net worth, balance plus the inventory's value. */
     @Test
     void statsPageShowsCountersAndNetWorth() {
         start("Counter", true);
@@ -355,7 +355,7 @@ class ClientJobsTest {
         assertTrue(shows(Money.format(500_000 - 3 * price + diamonds)));
     }
 
-    /** C8: the game filter asks for that game's board; the join card has a button for an operator, a line for others. */
+    /** The game filter asks for that game's board; the join card has a button for an operator, a line for others. */
     @Test
     void leaderboardFiltersAndShowsTheJoinCardByRole() {
         start("Boarder", false);
@@ -371,7 +371,7 @@ class ClientJobsTest {
         assertFalse(shows("An operator can join"));
     }
 
-    /** C10: an item's tooltip ends with the stack's value, and the price of one for a stack of several; off hides it. */
+    /** An item's tooltip ends with the stack's value, and the price of one for a stack of several; off hides it. */
     @Test
     void tooltipEndsWithThePrice() {
         start("Tipper", true);
@@ -385,7 +385,7 @@ class ClientJobsTest {
         assertEquals("Emerald\n", host.input("tooltip 1"));
     }
 
-    /** C11: the tab list ends each player's name with their balance, through the mixin. */
+    /** The tab list ends each player's name with their balance, through the mixin. */
     @Test
     void tabListShowsBalances() {
         start("Tabby", true);
@@ -395,7 +395,7 @@ class ClientJobsTest {
         assertEquals("Tabby  " + Money.compact(500_000) + "\nAlex  " + Money.compact(12_345) + "\n", host.input("tab"));
     }
 
-    /** C12: an auto-sale shows a toast in the menu, outside it a chat line, an action-bar line or nothing as set. */
+    /** An auto-sale shows a toast in the menu, outside it a chat line, an action-bar line or nothing as set. */
     @Test
     void autoSaleNoticesFollowTheSetting() {
         start("Seller", true);
@@ -415,7 +415,7 @@ class ClientJobsTest {
         }
     }
 
-    /** C13: the feed strip shows a drop as it comes, a remote one with its origin; a server notice shows as a toast. */
+    /** The feed strip shows a drop as it comes, a remote one with its origin; a server notice shows as a toast. */
     @Test
     void feedStripAndNoticeToasts() {
         start("Feeder", true);
@@ -433,7 +433,7 @@ class ClientJobsTest {
         assertTrue(shows("Unknown case"));
     }
 
-    /** C15: leaving the server clears the client's copy of the economy. */
+    /** Leaving the server clears the client's copy of the economy. */
     @Test
     void leavingClearsTheClientState() {
         start("Leaver", true);
