@@ -713,7 +713,7 @@ public final class Economy {
 			return;
 		}
 		EconomyData.Account account = account(player);
-		long cost = view.price() * (long) count;
+		long cost = view.price() * count;
 		if (account.balance < cost) {
 			notice(player, "no_money", "", true);
 			return;
@@ -1112,7 +1112,7 @@ public final class Economy {
 		account.balance -= cash;
 		attempt(account, "slots", 1);
 		RandomSource random = player.getRandom();
-		int[] symbols = new int[5];
+		int[] symbols = new int[Slots.REELS];
 		for (int i = 0; i < symbols.length; i++) {
 			symbols[i] = Slots.roll(random);
 		}

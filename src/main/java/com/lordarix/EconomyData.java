@@ -95,8 +95,8 @@ public final class EconomyData extends SavedData {
                 // Legacy single-luck state: read and folded into the matching game's entry, never written back.
                 Luck.CODEC.optionalFieldOf("luck_tries", Luck.NONE).forGetter(a -> Luck.NONE),
                 // Per-game try counters and luck states.
-                Codec.unboundedMap(Codec.STRING, Codec.LONG).optionalFieldOf("attempts", java.util.Map.of()).forGetter(a -> a.attempts),
-                Codec.unboundedMap(Codec.STRING, Luck.CODEC).optionalFieldOf("luck_games", java.util.Map.of()).forGetter(a -> a.luck))
+                Codec.unboundedMap(Codec.STRING, Codec.LONG).optionalFieldOf("attempts", Map.of()).forGetter(a -> a.attempts),
+                Codec.unboundedMap(Codec.STRING, Luck.CODEC).optionalFieldOf("luck_games", Map.of()).forGetter(a -> a.luck))
             .apply(i, Account::new));
 
         public long balance;
@@ -111,9 +111,9 @@ public final class EconomyData extends SavedData {
         /** Account name chosen by the player. Empty until set. */
         public String name;
         /** Per-game luck state. */
-        public final java.util.Map<String, Luck> luck;
+        public final Map<String, Luck> luck;
         /** Try counters, per game. */
-        public final java.util.Map<String, Long> attempts;
+        public final Map<String, Long> attempts;
 
         /** Best (lowest-odds) active luck state. */
         public Luck bestLuck() {

@@ -82,23 +82,23 @@ public final class Valuation {
      * enchantments (lower {@link Enchantment#getWeight() weight}) and higher levels are worth more.
      */
     public static double enchantValue(ItemStack stack) {
-        double levels = levels(stack.get(DataComponents.ENCHANTMENTS))
-                + levels(stack.get(DataComponents.STORED_ENCHANTMENTS));
-        return levels * stack.getCount();
+        double value = enchantmentsValue(stack.get(DataComponents.ENCHANTMENTS))
+                + enchantmentsValue(stack.get(DataComponents.STORED_ENCHANTMENTS));
+        return value * stack.getCount();
     }
 
-    private static double levels(ItemEnchantments enchantments) {
+    private static double enchantmentsValue(ItemEnchantments enchantments) {
         if (enchantments == null || enchantments.isEmpty()) {
             return 0;
         }
-        double levels = 0;
+        double value = 0;
         for (Object2IntMap.Entry<Holder<Enchantment>> entry : enchantments.entrySet()) {
             // A weight of 0 is raised to 1 to avoid dividing by zero. Weight 10 at level 1 gives
             // 300, halved to 150. Weight 1 at level 3 gives 9000, halved to 4500.
             int weight = Math.max(1, entry.getKey().value().getWeight());
-            levels += 300.0 * (10.0 / weight) * entry.getIntValue();
+            value += 300.0 * (10.0 / weight) * entry.getIntValue();
         }
-        return levels * 0.5;
+        return value * 0.5;
     }
 
     /**
