@@ -118,8 +118,8 @@ public final class Sfx {
         lastReelMs = now;
         int[] figure = new int[]{12, 16, 19, 16, 14, 17, 21, 17};
         // reelStep is never reset, so the figure carries on where the last spin left it.
-        float semis = figure[reelStep++ % figure.length];
-        play(SoundEvents.NOTE_BLOCK_IRON_XYLOPHONE, note((int) semis), 0.22f);
+        int semis = figure[reelStep++ % figure.length];
+        play(SoundEvents.NOTE_BLOCK_IRON_XYLOPHONE, note(semis), 0.22f);
     }
 
     /** A reel stopping; each later reel rings a higher bell note. */

@@ -109,13 +109,13 @@ public class LordarixScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         Window window = minecraft.getWindow();
         guiScale = (float) window.getGuiScale();
-        float logical = pixelsPerUnit(window.getWidth(), window.getHeight());
+        float unitPixels = pixelsPerUnit(window.getWidth(), window.getHeight());
 
         // The whole screen in logical units. Drawing happens in GUI pixels, so
         // the pose is scaled by 1/guiScale back to real pixels and moved to a
         // whole-pixel origin.
-        float screenWidth = window.getWidth() / logical;
-        float screenHeight = window.getHeight() / logical;
+        float screenWidth = window.getWidth() / unitPixels;
+        float screenHeight = window.getHeight() / unitPixels;
 
         // Canvas size is floored to whole units too, so clip rectangles stay
         // on whole pixels.
@@ -130,10 +130,10 @@ public class LordarixScreen extends Screen {
         graphics.pose().pushMatrix();
         graphics.pose().scale(1f / guiScale, 1f / guiScale);
         // The origin times the scale is rounded so the canvas starts on a real pixel.
-        graphics.pose().translate(Math.round(originX * logical), Math.round(originY * logical));
+        graphics.pose().translate(Math.round(originX * unitPixels), Math.round(originY * unitPixels));
         // the mouse arrives in GUI pixels, convert it to canvas units
-        Ui.begin(graphics, font, logical,
-            mouseX * guiScale / logical - originX, mouseY * guiScale / logical - originY);
+        Ui.begin(graphics, font, unitPixels,
+            mouseX * guiScale / unitPixels - originX, mouseY * guiScale / unitPixels - originY);
         long now = System.currentTimeMillis();
         Sfx.update();
 
@@ -162,7 +162,7 @@ public class LordarixScreen extends Screen {
         // the card itself: a click catcher, a soft shadow and the body
         Ui.button(0, 0, canvasWidth, canvasHeight, null);
         Ui.glow(0, 0, canvasWidth, canvasHeight, RADIUS, 0xFF000000, 18f);
-        Ui.card(0, 0, canvasWidth, canvasHeight, RADIUS, 0xFF2F2F35, 0xFF111113);
+        Ui.card(0, 0, canvasWidth, canvasHeight, RADIUS, Theme.LINE, Theme.BG);
 
         float contentX = 14f;
         // Content starts under the bar and feed: 34 + 36 + 8 = 78 units down.
@@ -171,7 +171,7 @@ public class LordarixScreen extends Screen {
         float contentH = canvasHeight - contentY - 10f;
 
         if (!ClientState.catalogReady) {
-            Ui.textCenter(T.tr("loading"), canvasWidth / 2f, canvasHeight / 2f, 0xFF9B9BA4, 1f);
+            Ui.textCenter(T.tr("loading"), canvasWidth / 2f, canvasHeight / 2f, Theme.DIM, 1f);
         } else {
             switch (tab) {
                 case CASES -> casesPage.render(contentX, contentY, contentW, contentH, now);
@@ -214,16 +214,16 @@ public class LordarixScreen extends Screen {
     private void topBar() {
         // One real pixel expressed in units.
         float hairline = 1f / Ui.px();
-        Ui.round(hairline, hairline, canvasWidth - hairline, BAR_H, RADIUS - hairline, 0xFF17171A);
+        Ui.round(hairline, hairline, canvasWidth - hairline, BAR_H, RADIUS - hairline, Theme.BAR);
         // Squares off the lower corners of the rounded bar, leaving only the top corners round.
-        Ui.rect(hairline, RADIUS, canvasWidth - hairline, BAR_H, 0xFF17171A);
-        Ui.rect(hairline, BAR_H, canvasWidth - hairline, BAR_H + hairline, 0xFF2F2F35);
+        Ui.rect(hairline, RADIUS, canvasWidth - hairline, BAR_H, Theme.BAR);
+        Ui.rect(hairline, BAR_H, canvasWidth - hairline, BAR_H + hairline, Theme.LINE);
 
         // logo
         float logoScale = 1.5f;
-        Ui.text("GAMBLE", 14, 11, 0xFFF2F2F5, logoScale);
+        Ui.text("GAMBLE", 14, 11, Theme.TEXT, logoScale);
         float logoWidth = Ui.width("GAMBLE", logoScale);
-        Ui.text("RRR", 14 + logoWidth, 11, 0xFFC6FF1A, logoScale);
+        Ui.text("RRR", 14 + logoWidth, 11, Theme.ACCENT, logoScale);
 
         // tabs
         float x = 14 + logoWidth + Ui.width("RRR", logoScale) + 20;
@@ -238,12 +238,12 @@ public class LordarixScreen extends Screen {
                 select(option);
             });
             if (active || hover) {
-                Ui.round(x, 8, x + width, BAR_H - 7, 6, active ? 0xFF2B2B31 : 0xFF222226);
+                Ui.round(x, 8, x + width, BAR_H - 7, 6, active ? Theme.CARD_HOVER : Theme.CARD);
             }
-            Ui.textCenter(label, x + width / 2f, 14, active || hover ? 0xFFF2F2F5 : 0xFF9B9BA4, 1f);
+            Ui.textCenter(label, x + width / 2f, 14, active || hover ? Theme.TEXT : Theme.DIM, 1f);
             if (active) {
                 Ui.roundGradientH(x + 6, BAR_H - 3.5f, x + width - 6, BAR_H - 1.5f, 1f,
-                    0xFFC6FF1A, 0xFF00E0FF);
+                    Theme.ACCENT, Theme.ACCENT_DEEP);
             }
             x += width + 2;
         }
@@ -253,11 +253,11 @@ public class LordarixScreen extends Screen {
         float right = canvasWidth - 12;
         float chipWidth = Ui.width(balance, 1f) + 28;
         float chipX = right - chipWidth;
-        Ui.card(chipX, 7, right, BAR_H - 7, 7, Theme.alpha(0xFF3DDC84, 96), 0xFF0F2119);
+        Ui.card(chipX, 7, right, BAR_H - 7, 7, Theme.alpha(Theme.GREEN, 96), 0xFF0F2119);
         // coin with a small dollar sign
-        Ui.disc(chipX + 11, 17, 6, 0xFF3DDC84);
-        Ui.textCenter("$", chipX + 11.5f, 17 - Ui.lineHeight(0.67f) / 2f, 0xFF07130C, 0.67f);
-        Ui.text(balance, chipX + 21, 13, 0xFF3DDC84, 1f);
+        Ui.disc(chipX + 11, 17, 6, Theme.GREEN);
+        Ui.textCenter("$", chipX + 11.5f, 17 - Ui.lineHeight(Theme.SMALL) / 2f, 0xFF07130C, Theme.SMALL);
+        Ui.text(balance, chipX + 21, 13, Theme.GREEN, 1f);
 
         // settings gear, its own little button in front of the balance
         float gearX = chipX - 26;
@@ -267,13 +267,13 @@ public class LordarixScreen extends Screen {
             select(open ? Tab.CASES : Tab.SETTINGS);
         });
         if (open || gearHover) {
-            Ui.round(gearX, 7, gearX + 20, BAR_H - 7, 6, open ? 0xFF2B2B31 : 0xFF222226);
+            Ui.round(gearX, 7, gearX + 20, BAR_H - 7, 6, open ? Theme.CARD_HOVER : Theme.CARD);
         }
         // cog drawn from discs, its hole matches the background behind it
-        gear(gearX + 10, 17, open || gearHover ? 0xFFF2F2F5 : 0xFF9B9BA4,
-            open ? 0xFF2B2B31 : gearHover ? 0xFF222226 : 0xFF17171A);
+        gear(gearX + 10, 17, open || gearHover ? Theme.TEXT : Theme.DIM,
+            open ? Theme.CARD_HOVER : gearHover ? Theme.CARD : Theme.BAR);
         if (gearHover) Ui.tooltip(List.of(
-            net.minecraft.network.chat.Component.literal(T.tr("tab.settings"))));
+            Component.literal(T.tr("tab.settings"))));
     }
 
     /** A little cog drawn from discs and one hole. */
@@ -294,14 +294,14 @@ public class LordarixScreen extends Screen {
         float hairline = 1f / Ui.px();
         float y = BAR_H + hairline;
         Ui.rect(hairline, y, canvasWidth - hairline, y + FEED_H, 0xFF0D0D10);
-        Ui.rect(hairline, y + FEED_H, canvasWidth - hairline, y + FEED_H + hairline, 0xFF2F2F35);
+        Ui.rect(hairline, y + FEED_H, canvasWidth - hairline, y + FEED_H + hairline, Theme.LINE);
 
         // The dot's alpha pulses between 120 and 255.
         float pulse = 0.5f + 0.5f * (float) Math.sin(now / 300.0);
         float labelMid = y + FEED_H / 2f;
-        Ui.disc(20, labelMid, 3.5f, Theme.alpha(0xFFFF4D5E, (int) (120 + 135 * pulse)));
-        Ui.text(T.tr("feed.live"), 28, labelMid - Ui.lineHeight(0.67f) / 2f, 0xFF9B9BA4, 0.67f);
-        float cardsX = 28 + Ui.width(T.tr("feed.live"), 0.67f) + 10;
+        Ui.disc(20, labelMid, 3.5f, Theme.alpha(Theme.RED, (int) (120 + 135 * pulse)));
+        Ui.text(T.tr("feed.live"), 28, labelMid - Ui.lineHeight(Theme.SMALL) / 2f, Theme.DIM, Theme.SMALL);
+        float cardsX = 28 + Ui.width(T.tr("feed.live"), Theme.SMALL) + 10;
 
         float cardW = 48;
         float step = cardW + 5;
@@ -324,38 +324,38 @@ public class LordarixScreen extends Screen {
         }
         Ui.popClip();
         if (ClientState.feed.isEmpty()) {
-            Ui.text(T.tr("feed.empty"), cardsX, labelMid - Ui.lineHeight(1f) / 2f, 0xFF63636C, 1f);
+            Ui.text(T.tr("feed.empty"), cardsX, labelMid - Ui.lineHeight(1f) / 2f, Theme.MUTED, 1f);
         }
     }
 
     private void feedCard(Net.Drop drop, float x, float y, float w, float h) {
         int color = Theme.tier(drop.tier());
         boolean hover = Ui.hover(x, y, x + w, y + h);
-        Ui.round(x, y, x + w, y + h, 5, hover ? 0xFF2B2B31 : 0xFF222226);
+        Ui.round(x, y, x + w, y + h, 5, hover ? Theme.CARD_HOVER : Theme.CARD);
         Ui.roundGradient(x, y + h * 0.3f, x + w, y + h, 5,
             Theme.alpha(color, 0), Theme.alpha(color, 85));
         Ui.rect(x + 6, y + h - 1.5f, x + w - 6, y + h, color);
         // drops with an origin get a blue dot
         if (!drop.origin().isEmpty()) {
-            Ui.disc(x + w - 5, y + 5, 2, 0xFF00E0FF);
+            Ui.disc(x + w - 5, y + 5, 2, Theme.ACCENT_DEEP);
         }
         Ui.item(ClientState.stack(drop.item()), x + w / 2f - 7, y + 1.5f, 14);
-        Ui.textCenter(Money.compact(drop.value()), x + w / 2f, y + h - 1.5f - Ui.lineHeight(0.67f),
-            0xFFF2F2F5, 0.67f);
+        Ui.textCenter(Money.compact(drop.value()), x + w / 2f, y + h - 1.5f - Ui.lineHeight(Theme.SMALL),
+            Theme.TEXT, Theme.SMALL);
 
         if (hover) {
             // Upgrader drops carry the literal source "upgrader". Any other source is treated as a
             // case id.
             String source = drop.source().equals("upgrader")
                 ? T.tr("tab.upgrader") : T.caseName(drop.source());
-            var lines = new java.util.ArrayList<net.minecraft.network.chat.Component>();
-            lines.add(net.minecraft.network.chat.Component.literal(drop.player()));
+            var lines = new java.util.ArrayList<Component>();
+            lines.add(Component.literal(drop.player()));
             lines.add(ClientState.stack(drop.item()).getHoverName().copy()
                 .append(drop.count() > 1 ? " x" + drop.count() : ""));
-            lines.add(net.minecraft.network.chat.Component.literal(
+            lines.add(Component.literal(
                 Money.format(drop.value()) + "  ·  " + source));
             if (!drop.origin().isEmpty()) {
-                lines.add(net.minecraft.network.chat.Component.literal(
+                lines.add(Component.literal(
                     T.tr("feed.from", drop.origin())));
             }
             Ui.tooltip(lines);
@@ -378,13 +378,13 @@ public class LordarixScreen extends Screen {
             // A fading toast sits up to 30 units to the right of its resting place.
             float x = canvasWidth - 12 - width + (1 - presence) * 30;
             y -= 26;
-            int color = toast.error() ? 0xFFFF4D5E : 0xFF3DDC84;
+            int color = toast.error() ? Theme.RED : Theme.GREEN;
             Ui.card(x, y, x + width, y + 22, 7, Theme.alpha(color, (int) (128 * presence)),
-                Theme.alpha(0xFF222226, (int) (255 * presence)));
+                Theme.alpha(Theme.CARD, (int) (255 * presence)));
             Ui.round(x + 7, y + 7, x + 10, y + 15, 1, Theme.alpha(color, (int) (255 * presence)));
             // Minecraft's font draws colours with alpha below 4 as fully opaque, so the floor of 4
             // keeps fading text from flashing solid.
-            Ui.text(toast.text(), x + 16, y + 7, Theme.alpha(0xFFF2F2F5, Math.max(4, (int) (255 * presence))), 1f);
+            Ui.text(toast.text(), x + 16, y + 7, Theme.alpha(Theme.TEXT, Math.max(4, (int) (255 * presence))), 1f);
         }
     }
 

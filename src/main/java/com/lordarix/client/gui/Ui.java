@@ -134,18 +134,18 @@ public final class Ui {
         } : null) && enabled;
         float h = y2 - y1;
         float mid = (y1 + y2) / 2;
-        round(x1, y1, x2, y2, h / 2, 0xFF2A2A30);
+        round(x1, y1, x2, y2, h / 2, Theme.TRACK);
         float knobX = x1 + (x2 - x1) * clamp01(frac);
         // The gradient fill is drawn only once it is wider than the track height, leaving room for
         // its two half-height end caps.
         if (knobX > x1 + h) {
-            roundGradientH(x1, y1, knobX, y2, h / 2, 0xFFC6FF1A, 0xFF00E0FF);
+            roundGradientH(x1, y1, knobX, y2, h / 2, Theme.ACCENT, Theme.ACCENT_DEEP);
         }
         float knob = Math.max(4, h * 1.4f);
         if (hover || activeSlider != null && activeSlider.x1() == x1 && activeSlider.y1() == y1) {
-            softGlow(knobX, mid, knob * 3, Theme.alpha(0xFFC6FF1A, 160));
+            softGlow(knobX, mid, knob * 3, Theme.alpha(Theme.ACCENT, 160));
         }
-        disc(knobX, mid, knob, enabled ? 0xFFF2F2F5 : 0xFF63636C);
+        disc(knobX, mid, knob, enabled ? Theme.TEXT : Theme.MUTED);
         return hover;
     }
 
@@ -511,8 +511,7 @@ public final class Ui {
         int ix2 = p(x2);
         int iy2 = p(y2);
         int w = ix2 - ix1;
-        int
-        h = iy2 - iy1;
+        int h = iy2 - iy1;
         if (w <= 0 || h <= 0 || (top | bottom) >>> 24 == 0) {
             return;
         }
@@ -557,8 +556,7 @@ public final class Ui {
         int ix2 = p(x2);
         int iy2 = p(y2);
         int w = ix2 - ix1;
-        int
-        h = iy2 - iy1;
+        int h = iy2 - iy1;
         if (w <= 0 || h <= 0 || (left | right) >>> 24 == 0) {
             return;
         }
@@ -942,17 +940,17 @@ public final class Ui {
         // Vertically centred label, nudged down half a unit.
         float textY = (y1 + y2) / 2 - lineHeight(1) / 2 + 0.5f;
         if (!enabled) { // flat disabled look
-            round(x1, y1, x2, y2, r, 0xFF222226);
-            textCenter(label, (x1 + x2) / 2, textY, 0xFF63636C, 1f);
+            round(x1, y1, x2, y2, r, Theme.CARD);
+            textCenter(label, (x1 + x2) / 2, textY, Theme.MUTED, 1f);
             return false;
         }
         if (hover) {
-            glow(x1, y1, x2, y2, r, 0xFFC6FF1A, 6); // outer glow only
+            glow(x1, y1, x2, y2, r, Theme.ACCENT, 6); // outer glow only
         }
         roundGradientH(x1, y1, x2, y2, r,
-                hover ? Theme.lighten(0xFFC6FF1A) : 0xFFC6FF1A,
-                hover ? Theme.lighten(0xFF00E0FF) : 0xFF00E0FF);
-        textCenter(label, (x1 + x2) / 2, textY, 0xFF0A0A0B, 1f);
+                hover ? Theme.lighten(Theme.ACCENT) : Theme.ACCENT,
+                hover ? Theme.lighten(Theme.ACCENT_DEEP) : Theme.ACCENT_DEEP);
+        textCenter(label, (x1 + x2) / 2, textY, Theme.ON_ACCENT, 1f);
         return hover;
     }
 
@@ -965,10 +963,10 @@ public final class Ui {
             Sfx.click();
             action.run();
         } : null) && enabled;
-        int fill = !enabled ? 0xFF222226 : hover ? Theme.lighten(bg) : bg;
+        int fill = !enabled ? Theme.CARD : hover ? Theme.lighten(bg) : bg;
         round(x1, y1, x2, y2, Math.min(7, (y2 - y1) / 2), fill);
         textCenter(label, (x1 + x2) / 2, (y1 + y2) / 2 - lineHeight(1) / 2 + 0.5f,
-                enabled ? fg : 0xFF63636C, 1f);
+                enabled ? fg : Theme.MUTED, 1f);
         return hover;
     }
 
@@ -979,12 +977,12 @@ public final class Ui {
             Sfx.click();
             action.run();
         } : null) && enabled;
-        int border = selected ? 0xFFC6FF1A
-                : hover ? Theme.alpha(0xFFF2F2F5, 80) : 0xFF2F2F35;
+        int border = selected ? Theme.ACCENT
+                : hover ? Theme.alpha(Theme.TEXT, 80) : Theme.LINE;
         card(x1, y1, x2, y2, Math.min(6, (y2 - y1) / 2), border,
-                selected ? 0xFF232A12 : 0xFF222226);
+                selected ? 0xFF232A12 : Theme.CARD);
         textCenter(label, (x1 + x2) / 2, (y1 + y2) / 2 - lineHeight(1) / 2 + 0.5f,
-                !enabled ? 0xFF63636C : selected ? 0xFFC6FF1A : 0xFFF2F2F5, 1f);
+                !enabled ? Theme.MUTED : selected ? Theme.ACCENT : Theme.TEXT, 1f);
         return hover;
     }
 
