@@ -285,9 +285,9 @@ final class CasesPage {
             Ui.glow(originX, originY, originX + width, originY + height, 14, accent, 8);
         }
         Ui.card(originX, originY, originX + width, originY + height, 14,
-                hovered ? Theme.alpha(accent, 208) : 0xFF2F2F35, 0xFF1B1B1F);
+                hovered ? Theme.alpha(accent, 208) : Theme.LINE, Theme.PANEL);
         Ui.roundGradient(originX + 1, originY + 1, originX + width - 1, originY + height - 1,
-                13, Theme.alpha(accent, 80), Theme.alpha(0xFF00E0FF, 20));
+                13, Theme.alpha(accent, 80), Theme.alpha(Theme.ACCENT_DEEP, 20));
         // Свечение сзади предмета.
         float iconX = originX + width * 0.70f;
         float iconY = originY + height * 0.42f;
@@ -300,14 +300,14 @@ final class CasesPage {
 
         // Бейдж FEATURED.
         String featured = T.tr("cases.featured");
-        float badgeWidth = Ui.width(featured, 0.67f) + 14;
+        float badgeWidth = Ui.width(featured, Theme.SMALL) + 14;
         Ui.roundGradientH(originX + 14, originY + 14, originX + 14 + badgeWidth, originY + 27, 6,
-                0xFFC6FF1A, 0xFF00E0FF);
-        Ui.text(featured, originX + 14 + 7, originY + 20.5f - Ui.lineHeight(0.67f) / 2,
-                0xFF0A0A0B, 0.67f);
+                Theme.ACCENT, Theme.ACCENT_DEEP);
+        Ui.text(featured, originX + 14 + 7, originY + 20.5f - Ui.lineHeight(Theme.SMALL) / 2,
+                Theme.ON_ACCENT, Theme.SMALL);
 
-        Ui.text(T.caseName(view.id()), originX + 14, originY + 36, 0xFFF2F2F5, 2.0f);
-        Ui.text(upTo(view), originX + 14, originY + 56, 0xFF9B9BA4, 1.0f);
+        Ui.text(T.caseName(view.id()), originX + 14, originY + 36, Theme.TEXT, 2.0f);
+        Ui.text(upTo(view), originX + 14, originY + 56, Theme.DIM, 1.0f);
 
         float baseY = originY + height - 38;
         float buttonWidth = Math.min(width - 28.0f, 160);
@@ -329,7 +329,7 @@ final class CasesPage {
             Ui.glow(originX, originY, originX + width, originY + height, 10, accent, 6);
         }
         Ui.card(originX, originY, originX + width, originY + height, 10,
-                hovered ? Theme.alpha(accent, 200) : 0xFF2F2F35, 0xFF222226);
+                hovered ? Theme.alpha(accent, 200) : Theme.LINE, Theme.CARD);
         Ui.roundGradient(originX + 1, originY + 1, originX + width - 1, originY + height * 0.7f,
                 9, Theme.alpha(accent, hovered ? 96 : 52), Theme.alpha(accent, 0));
 
@@ -347,8 +347,8 @@ final class CasesPage {
         Ui.item(ClientState.stack(view.icon()), originX + width / 2.0f - artSize / 2.0f,
                 originY + 8 + bob, artSize);
         Ui.textCenter(Ui.trim(T.caseName(view.id()), width - 12, titleScale),
-                originX + width / 2.0f, titleY, 0xFFF2F2F5, titleScale);
-        Ui.textCenter(upTo(view), originX + width / 2.0f, detailsY, 0xFF63636C, 0.67f);
+                originX + width / 2.0f, titleY, Theme.TEXT, titleScale);
+        Ui.textCenter(upTo(view), originX + width / 2.0f, detailsY, Theme.MUTED, Theme.SMALL);
 
         // Ценовая кнопка.
         float priceLeft = originX + 12;
@@ -358,12 +358,12 @@ final class CasesPage {
         String priceLine = Money.format(view.price());
         float priceY = (priceTop + priceBottom) / 2.0f - Ui.lineHeight(1.0f) / 2.0f + 0.5f;
         if (hovered) {
-            Ui.roundGradientH(priceLeft, priceTop, priceRight, priceBottom, 6, 0xFFC6FF1A, 0xFF00E0FF);
-            Ui.textCenter(priceLine, originX + width / 2.0f, priceY, 0xFF0A0A0B, 1.0f);
+            Ui.roundGradientH(priceLeft, priceTop, priceRight, priceBottom, 6, Theme.ACCENT, Theme.ACCENT_DEEP);
+            Ui.textCenter(priceLine, originX + width / 2.0f, priceY, Theme.ON_ACCENT, 1.0f);
         } else {
             Ui.card(priceLeft, priceTop, priceRight, priceBottom, 6,
-                    Theme.alpha(0xFFC6FF1A, 112), 0xFF1D2211);
-            Ui.textCenter(priceLine, originX + width / 2.0f, priceY, 0xFFC6FF1A, 1.0f);
+                    Theme.alpha(Theme.ACCENT, 112), 0xFF1D2211);
+            Ui.textCenter(priceLine, originX + width / 2.0f, priceY, Theme.ACCENT, 1.0f);
         }
     }
 
@@ -373,26 +373,26 @@ final class CasesPage {
         float leftWidth = width * 0.44f;
         float rightWidth = (width - leftWidth - gap * 2) / 2.0f;
         Ui.card(originX, originY, originX + leftWidth, originY + height, 12,
-                Theme.alpha(0xFFC6FF1A, 96), 0xFF1B1B1F);
+                Theme.alpha(Theme.ACCENT, 96), Theme.PANEL);
         Ui.roundGradientH(originX + 1, originY + 1, originX + leftWidth - 1, originY + height - 1, 11,
-                Theme.alpha(0xFFC6FF1A, 38), Theme.alpha(0xFF00E0FF, 0));
-        Ui.text(T.tr("stats.best"), originX + 14, originY + 9, 0xFF9B9BA4, 0.67f);
-        Ui.text(Money.format(ClientState.stat(4)), originX + 14, originY + 22,
-                0xFFC6FF1A, 2.0f);
+                Theme.alpha(Theme.ACCENT, 38), Theme.alpha(Theme.ACCENT_DEEP, 0));
+        Ui.text(T.tr("stats.best"), originX + 14, originY + 9, Theme.DIM, Theme.SMALL);
+        Ui.text(Money.format(ClientState.stat(Net.State.STAT_BEST)), originX + 14, originY + 22,
+                Theme.ACCENT, 2.0f);
 
         float secondX = originX + leftWidth + gap;
         statTile(secondX, originY, rightWidth, height,
-                T.tr("stats.opened"), Long.toString(ClientState.stat(0)), 0xFFF2F2F5);
+                T.tr("stats.opened"), Long.toString(ClientState.stat(Net.State.STAT_OPENED)), Theme.TEXT);
         statTile(secondX + rightWidth + gap, originY, rightWidth, height,
                 T.tr("stats.upgrades"),
-                ClientState.stat(6) + " / " + ClientState.stat(5), 0xFFF2F2F5);
+                ClientState.stat(Net.State.STAT_UPGRADES_WON) + " / " + ClientState.stat(Net.State.STAT_UPGRADES), Theme.TEXT);
     }
 
     // Тайл статистики: подпись + крупное значение под ней.
     private static void statTile(float originX, float originY, float width, float height,
                                  String label, String value, int color) {
-        Ui.card(originX, originY, originX + width, originY + height, 12, 0xFF2F2F35, 0xFF1B1B1F);
-        Ui.text(label, originX + 14, originY + 9, 0xFF9B9BA4, 0.67f);
+        Ui.card(originX, originY, originX + width, originY + height, 12, Theme.LINE, Theme.PANEL);
+        Ui.text(label, originX + 14, originY + 9, Theme.DIM, Theme.SMALL);
         Ui.text(Ui.trim(value, width - 28, 2.0f), originX + 14, originY + 22, color, 2.0f);
     }
 
@@ -401,11 +401,11 @@ final class CasesPage {
     private void renderCase(Net.CaseView view, float originX, float originY,
                             float width, float height, long timestamp) {
         Ui.pill(originX, originY, originX + 62, originY + 20, "< " + T.tr("case.back"),
-                0xFF222226, 0xFFF2F2F5, !busy(), () -> openId = null);
+                Theme.CARD, Theme.TEXT, !busy(), () -> openId = null);
         Ui.item(ClientState.stack(view.icon()), originX + 72, originY + 1, 18);
-        Ui.text(T.caseName(view.id()), originX + 96, originY + 3, 0xFFF2F2F5, 1.67f);
+        Ui.text(T.caseName(view.id()), originX + 96, originY + 3, Theme.TEXT, 1.67f);
         Ui.textRight(T.tr("case.info", Money.format(view.price()), T.percent(0.9)),
-                originX + width, originY + 6, 0xFF9B9BA4, 1.0f);
+                originX + width, originY + 6, Theme.DIM, 1.0f);
 
         // Число полос: во время анимации — по числу результатов, иначе — выбранное количество.
         int stripCount = strips.isEmpty() ? count : strips.size();
@@ -429,9 +429,9 @@ final class CasesPage {
         // Игла по центру лент и две стрелки.
         float needleX = originX + width / 2.0f;
         Ui.rect(needleX - 0.67f, stripTop - 2, needleX + 0.67f, stripTop + panelHeight + 2,
-                0xFFC6FF1A);
-        Ui.triangle(needleX, stripTop - 4, 5, 6, true, 0xFFC6FF1A);
-        Ui.triangle(needleX, stripTop + panelHeight - 2, 5, 6, false, 0xFFC6FF1A);
+                Theme.ACCENT);
+        Ui.triangle(needleX, stripTop - 4, 5, 6, true, Theme.ACCENT);
+        Ui.triangle(needleX, stripTop + panelHeight - 2, 5, 6, false, Theme.ACCENT);
 
         // Остановка → «приземлились» + звук по лучшему тиру в пачке.
         if (result != null && !landed && timestamp - startMs >= durationMs) {
@@ -453,9 +453,9 @@ final class CasesPage {
         // Настройки: x1..x5 и режим FAST.
         float controlY = stripTop + panelHeight + 10;
         float chipX = originX;
-        for (int ticket = 1; ticket <= 5; ticket++) {
-            int value = ticket;
-            Ui.chip(chipX, controlY, chipX + 26, controlY + 22, "x" + ticket, count == ticket,
+        for (int n = 1; n <= 5; n++) {
+            int value = n;
+            Ui.chip(chipX, controlY, chipX + 26, controlY + 22, "x" + n, count == n,
                     !busy(), () -> this.count = value);
             chipX += 30;
         }
@@ -485,7 +485,7 @@ final class CasesPage {
         if (result != null && !landed) {
             Ui.pill(originX + width - buttonWidth - 96, controlY - 1,
                     originX + width - buttonWidth - 6, controlY + 23, T.tr("case.skip"),
-                    0xFF2B2B31, 0xFFF2F2F5, true, this::skip);
+                    Theme.CARD_HOVER, Theme.TEXT, true, this::skip);
         }
 
         renderContents(view, originX, controlY + 32, width, originY + height - (controlY + 32));
@@ -494,7 +494,7 @@ final class CasesPage {
     /** Одна полоса ленты. */
     private void renderStrip(Net.CaseView view, int lane, float stripX, float stripY,
                              float stripWidth, float stripHeight, long timestamp) {
-        Ui.round(stripX, stripY, stripX + stripWidth, stripY + stripHeight, 8, 0xFF1B1B1F);
+        Ui.round(stripX, stripY, stripX + stripWidth, stripY + stripHeight, 8, Theme.PANEL);
         float cellSize = Math.min(stripHeight * 0.95f, 92);
         // Idle, strips is empty, so every lane draws the preview.
         boolean live = lane < strips.size();
@@ -536,10 +536,10 @@ final class CasesPage {
                     cellSize - 6, stripHeight - 10, winCell, timestamp);
         }
         // Затухание к краям: ячейки плавно исчезают, а не обрезаются жёсткой линией.
-        Ui.fadeH(stripX, stripY, stripX + 50, stripY + stripHeight, 0xFF1B1B1F,
-                Theme.alpha(0xFF1B1B1F, 0));
+        Ui.fadeH(stripX, stripY, stripX + 50, stripY + stripHeight, Theme.PANEL,
+                Theme.alpha(Theme.PANEL, 0));
         Ui.fadeH(stripX + stripWidth - 50, stripY, stripX + stripWidth, stripY + stripHeight,
-                Theme.alpha(0xFF1B1B1F, 0), 0xFF1B1B1F);
+                Theme.alpha(Theme.PANEL, 0), Theme.PANEL);
 
         // После остановки затемняем всё, кроме выигрышной ячейки.
         if (live && landed) {
@@ -547,10 +547,10 @@ final class CasesPage {
             float dim = Ui.clamp01((timestamp - landedMs) / 300.0f);
             // The clear window is one cell wide and centred on the needle.
             Ui.rect(stripX, stripY, stripX + stripWidth / 2 - cellSize / 2, stripY + stripHeight,
-                    Theme.alpha(0xFF1B1B1F, (int) (144 * dim)));
+                    Theme.alpha(Theme.PANEL, (int) (144 * dim)));
             Ui.rect(stripX + stripWidth / 2 + cellSize / 2, stripY, stripX + stripWidth,
                     stripY + stripHeight,
-                    Theme.alpha(0xFF1B1B1F, (int) (144 * dim)));
+                    Theme.alpha(Theme.PANEL, (int) (144 * dim)));
         }
         Ui.popClip();
 
@@ -576,10 +576,10 @@ final class CasesPage {
             idleFor = view.id();
             // String.hashCode does not change between runs, so a case always gets the same
             // preview.
-            Random keep = new Random(view.id().hashCode());
+            Random previewRng = new Random(view.id().hashCode());
             idleCells = new int[24];
             for (int index = 0; index < idleCells.length; index++) {
-                idleCells[index] = rollLocal(view, keep);
+                idleCells[index] = rollLocal(view, previewRng);
             }
         }
         return idleCells;
@@ -591,7 +591,7 @@ final class CasesPage {
         int color = Theme.tier(tier(view, drop));
         // Тёмный блок ячейки + тонкая цветная полоса редкости снизу.
         Ui.round(cellX, cellY, cellX + cellWidth, cellY + cellHeight, 6,
-                winner ? 0xFF2B2B31 : 0xFF222226);
+                winner ? Theme.CARD_HOVER : Theme.CARD);
         Ui.roundGradient(cellX, cellY + cellHeight * 0.35f, cellX + cellWidth,
                 cellY + cellHeight, 6, Theme.alpha(color, 0), Theme.alpha(color, winner ? 144 : 60));
         Ui.rect(cellX + 8, cellY + cellHeight - 2, cellX + cellWidth - 8, cellY + cellHeight, color);
@@ -606,7 +606,7 @@ final class CasesPage {
                 cellX + cellWidth / 2.0f - artSize / 2.0f,
                 cellY + cellHeight / 2.0f - artSize / 2.0f - 2, artSize);
         if (drop.count() > 1) {
-            Ui.textRight("x" + drop.count(), cellX + cellWidth - 4, cellY + 4, 0xFF9B9BA4, 0.67f);
+            Ui.textRight("x" + drop.count(), cellX + cellWidth - 4, cellY + 4, Theme.DIM, Theme.SMALL);
         }
     }
 
@@ -614,9 +614,9 @@ final class CasesPage {
 
     private void renderContents(Net.CaseView view, float originX, float originY,
                                 float width, float height) {
-        Ui.text(T.tr("case.contents"), originX, originY, 0xFFF2F2F5, 1.0f);
+        Ui.text(T.tr("case.contents"), originX, originY, Theme.TEXT, 1.0f);
         Ui.textRight(T.tr("cases.scroll_hint"), originX + width, originY,
-                0xFF63636C, 0.67f);
+                Theme.MUTED, Theme.SMALL);
         float listTop = originY + 14;
 
         // Индексы дропов, отсортированные по цене по убыванию.
@@ -656,7 +656,7 @@ final class CasesPage {
             // No action: the button is used only for hover and the tooltip.
             boolean hovered = Ui.button(cellX, cellY, cellX + cardWidth, cellY + cardHeight, null);
             Ui.card(cellX, cellY, cellX + cardWidth, cellY + cardHeight, 7,
-                    hovered ? Theme.alpha(color, 160) : 0xFF2F2F35, 0xFF222226);
+                    hovered ? Theme.alpha(color, 160) : Theme.LINE, Theme.CARD);
             Ui.roundGradient(cellX + 1, cellY + 1, cellX + cardWidth - 1, cellY + 40, 6,
                     Theme.alpha(color, 64), Theme.alpha(color, 0));
             // Цветная полоса тира по верху карточки.
@@ -664,15 +664,15 @@ final class CasesPage {
             Ui.item(ClientState.stack(drop), cellX + cardWidth / 2.0f - 13, cellY + 8, 26);
             if (drop.count() > 1) {
                 Ui.textRight("x" + drop.count(), cellX + cardWidth - 5, cellY + 6,
-                        0xFF9B9BA4, 0.67f);
+                        Theme.DIM, Theme.SMALL);
             }
             // Цена, шанс и множитель.
             Ui.textCenter(Money.format(drop.value()),
-                    cellX + cardWidth / 2.0f, cellY + 40, 0xFFF2F2F5, 1.0f);
+                    cellX + cardWidth / 2.0f, cellY + 40, Theme.TEXT, 1.0f);
             Ui.textCenter(T.percent(chance),
-                    cellX + cardWidth / 2.0f, cellY + 53, color, 0.67f);
+                    cellX + cardWidth / 2.0f, cellY + 53, color, Theme.SMALL);
             Ui.textCenter(T.multiplier((double) drop.value() / view.price()),
-                    cellX + cardWidth / 2.0f, cellY + 62, 0xFF9B9BA4, 0.67f);
+                    cellX + cardWidth / 2.0f, cellY + 62, Theme.DIM, Theme.SMALL);
             if (hovered) {
                 List<Component> tip = new ArrayList<>();
                 tip.add(ClientState.name(ClientState.stack(drop)).copy()
@@ -707,11 +707,11 @@ final class CasesPage {
         Ui.button(0, 0, w, h, null);
         Ui.round(0, 0, w, h, 12, Theme.alpha(0x05070B, (int) (200 * enter)));
 
-        float artLayers = 96;
+        float artCardWidth = 96;
         float artHeight = 118;
         float artGap = 10;
         int artCount = result.drops().length;
-        float artWidth = artLayers * artCount + artGap * (artCount - 1);
+        float artWidth = artCardWidth * artCount + artGap * (artCount - 1);
         // Example: 5 drops give 96*5 + 10*4 = 520 px of art, so the popup is 568 wide. It is never
         // narrower than 360.
         float popupWidth = Math.max(360.0f, artWidth + 48);
@@ -720,9 +720,9 @@ final class CasesPage {
         // The card slides up 18 px while entering.
         float popupY = (h - popupHeight) / 2 + (1 - enter) * 18;
         Ui.card(popupX, popupY, popupX + popupWidth, popupY + popupHeight, 14,
-                0xFF2F2F35, 0xFF1B1B1F);
+                Theme.LINE, Theme.PANEL);
 
-        Ui.textCenter(T.tr("case.won"), w / 2.0f, popupY + 14, 0xFFF2F2F5, 1.67f);
+        Ui.textCenter(T.tr("case.won"), w / 2.0f, popupY + 14, Theme.TEXT, 1.67f);
 
         // Карточки выигрыша появляются по очереди.
         long totalValue = 0;
@@ -733,24 +733,24 @@ final class CasesPage {
             long staggerMs = 120 + index * 110;
             float pop = Ui.easeOutBack((timestamp - overlayMs - staggerMs) / 380.0f);
             // Centred on the screen, which matches the popup because the popup is centred too.
-            float artX = (w - artWidth) / 2 + index * (artLayers + artGap);
+            float artX = (w - artWidth) / 2 + index * (artCardWidth + artGap);
             float artY = popupY + 40 + (1 - pop) * 14;
             // Cards whose start time has not come yet are not drawn; the total above still counts
             // them.
             if (pop <= 0) {
                 continue;
             }
-            wonCard(view, drop, artX, artY, artLayers, artHeight, timestamp);
+            wonCard(view, drop, artX, artY, artCardWidth, artHeight, timestamp);
         }
 
         // Each won drop is one opening at the case price.
         long cost = view.price() * artCount;
         long profit = totalValue - cost;
-        float codeY = popupY + 40 + artHeight + 12;
+        float totalY = popupY + 40 + artHeight + 12;
         Ui.textCenter(T.tr("case.total", Money.format(totalValue), Money.format(cost)),
-                w / 2.0f, codeY, 0xFF9B9BA4, 1.0f);
-        Ui.textCenter(T.profit(profit, cost), w / 2.0f, codeY + 13,
-                profit >= 0 ? 0xFF3DDC84 : 0xFFFF4D5E, 1.67f);
+                w / 2.0f, totalY, Theme.DIM, 1.0f);
+        Ui.textCenter(T.profit(profit, cost), w / 2.0f, totalY + 13,
+                profit >= 0 ? Theme.GREEN : Theme.RED, 1.67f);
 
         float closeY = popupY + popupHeight - 36;
         float closeWidth = 150;
@@ -774,7 +774,7 @@ final class CasesPage {
         });
         Ui.pill(centreX + closeGap / 2, closeY,
                 centreX + closeGap / 2 + closeWidth, closeY + 24,
-                T.tr("case.keep"), 0xFF2B2B31, 0xFFF2F2F5, true, () -> {
+                T.tr("case.keep"), Theme.CARD_HOVER, Theme.TEXT, true, () -> {
             // This must run before closeOverlay for the same reason: result is read at click time
             // and cleared there.
             ClientPlayNetworking.send(new Net.WithdrawEntries(result.entryIds()));
@@ -788,7 +788,7 @@ final class CasesPage {
         // Карточка с рамкой цвета тира.
         float cornerRadius = 10;
         Ui.card(cardX, cardY, cardX + cardWidth, cardY + cardHeight, cornerRadius,
-                Theme.alpha(color, 176), 0xFF222226);
+                Theme.alpha(color, 176), Theme.CARD);
         // Лёгкий оттенок тира снизу.
         Ui.roundGradient(cardX + 1, cardY + cardHeight * 0.3f, cardX + cardWidth - 1,
                 cardY + cardHeight - 1, cornerRadius - 1,
@@ -799,18 +799,18 @@ final class CasesPage {
         Ui.item(ClientState.stack(drop), cardX + cardWidth / 2.0f - 20, cardY + 18, 40);
         if (drop.count() > 1) {
             Ui.textRight("x" + drop.count(), cardX + cardWidth - 6, cardY + 6,
-                    0xFFF2F2F5, 0.67f);
+                    Theme.TEXT, Theme.SMALL);
         }
         // Название → стоимость → множитель.
         String name = ClientState.name(ClientState.stack(drop)).getString();
-        Ui.textCenter(Ui.trim(name, cardWidth - 10, 0.67f),
-                cardX + cardWidth / 2.0f, cardY + 66, 0xFF9B9BA4, 0.67f);
+        Ui.textCenter(Ui.trim(name, cardWidth - 10, Theme.SMALL),
+                cardX + cardWidth / 2.0f, cardY + 66, Theme.DIM, Theme.SMALL);
         Ui.textCenter(Money.format(drop.value()), cardX + cardWidth / 2.0f, cardY + 80,
-                0xFFF2F2F5, 1.0f);
+                Theme.TEXT, 1.0f);
         String multiplier = T.multiplier((double) drop.value() / view.price());
         // Green once the drop is worth at least the case price.
         Ui.textCenter(multiplier, cardX + cardWidth / 2.0f, cardY + 96,
-                drop.value() >= view.price() ? 0xFF3DDC84 : 0xFFFF4D5E, 1.0f);
+                drop.value() >= view.price() ? Theme.GREEN : Theme.RED, 1.0f);
     }
 
     private static String debug(Net.CaseView view) {

@@ -71,7 +71,7 @@ final class UpgraderPage {
     private float leftScroll;
     private float rightScroll;
     /** Filtered item catalogue, cached until the query, sort, stake or catalogue changes. */
-    private List<Item> filtered = java.util.List.of();
+    private List<Item> filtered = List.of();
     private String filteredQuery;
     private List<Item> filteredFrom;
 
@@ -199,9 +199,9 @@ final class UpgraderPage {
     // -- left: staked items ------------------------------------------------------
 
     private void stakePanel(float x, float y, float w, float h, long stake) {
-        Ui.card(x, y, x + w, y + h, 10, -13684939, -15000801);
-        Ui.text(T.tr("upgrader.your_items"), x + 12, y + 10, -855307, 1);
-        Ui.textRight(selected.size() + "/10", x + w - 12, y + 10, -6579292, 1);
+        Ui.card(x, y, x + w, y + h, 10, Theme.LINE, Theme.PANEL);
+        Ui.text(T.tr("upgrader.your_items"), x + 12, y + 10, Theme.TEXT, 1);
+        Ui.textRight(selected.size() + "/10", x + w - 12, y + 10, Theme.DIM, 1);
 
         // Staking acts on one item at a time: the selected stack with its own amount.
         amountTile(x, y + 24, w);
@@ -230,14 +230,14 @@ final class UpgraderPage {
         Ui.popClip();
 
         if (slots.isEmpty()) {
-            Ui.textCenter(T.tr("upgrader.empty_1"), x + w / 2, y + h / 2 - 10, -6579292, 1);
-            Ui.textCenter(T.tr("upgrader.empty_2"), x + w / 2, y + h / 2 + 2, -10263700, 0.67f);
+            Ui.textCenter(T.tr("upgrader.empty_1"), x + w / 2, y + h / 2 - 10, Theme.DIM, 1);
+            Ui.textCenter(T.tr("upgrader.empty_2"), x + w / 2, y + h / 2 + 2, Theme.MUTED, Theme.SMALL);
         }
 
         // Stake total, pinned to the bottom.
-        Ui.rect(x + 10, gridBottom + 2, x + w - 10, gridBottom + 2.5f, -13684939);
-        Ui.text(T.tr("upgrader.stake"), x + 12, gridBottom + 11, -6579292, 1);
-        Ui.textRight(Money.format(stake), x + w - 12, gridBottom + 11, -12723068, 1);
+        Ui.rect(x + 10, gridBottom + 2, x + w - 10, gridBottom + 2.5f, Theme.LINE);
+        Ui.text(T.tr("upgrader.stake"), x + 12, gridBottom + 11, Theme.DIM, 1);
+        Ui.textRight(Money.format(stake), x + w - 12, gridBottom + 11, Theme.GREEN, 1);
     }
 
     /** Amount editor for the active stake slot: item header, +/- and a slider. */
@@ -245,28 +245,28 @@ final class UpgraderPage {
         // If the active slot is no longer staked, fall back to the oldest remaining stake (first
         // in insertion order), or to -1 when none are left.
         if (!selected.containsKey(activeStake)) activeStake = selected.isEmpty() ? -1 : selected.keySet().iterator().next();
-        Ui.round(x + 10, y, x + w - 10, y + 76, 8, -14540250);
+        Ui.round(x + 10, y, x + w - 10, y + 76, 8, Theme.CARD);
         if (activeStake < 0) {
-            Ui.textCenter(T.tr("stake.pick"), x + w / 2, y + 22, -6579292, 1);
-            Ui.textCenter(Ui.trim(T.tr("stake.pick_hint"), w - 36, 0.67f), x + w / 2, y + 40, -10263700, 0.67f);
+            Ui.textCenter(T.tr("stake.pick"), x + w / 2, y + 22, Theme.DIM, 1);
+            Ui.textCenter(Ui.trim(T.tr("stake.pick_hint"), w - 36, Theme.SMALL), x + w / 2, y + 40, Theme.MUTED, Theme.SMALL);
             return;
         }
         ItemStack stack = slotStack(activeStake);
         int max = stack.getCount();
         int amount = Math.max(1, Math.min(selected.getOrDefault(activeStake, 1), max));
         Ui.item(stack, x + 16, y + 5, 20);
-        Ui.text(Ui.trim(stack.getHoverName().getString(), w - 56, 0.67f), x + 40, y + 5, -855307, 0.67f);
-        Ui.textRight(Money.format(Valuation.stackValue(stack.copyWithCount(amount), ClientState::unit)), x + w - 16, y + 16, -12723068, 1);
+        Ui.text(Ui.trim(stack.getHoverName().getString(), w - 56, Theme.SMALL), x + 40, y + 5, Theme.TEXT, Theme.SMALL);
+        Ui.textRight(Money.format(Valuation.stackValue(stack.copyWithCount(amount), ClientState::unit)), x + w - 16, y + 16, Theme.GREEN, 1);
 
         float by = y + 30;
         // Reads the stored count when clicked, not the clamped amount drawn this frame. It is
         // enabled only while above 1.
-        Ui.pill(x + 16, by, x + 34, by + 18, "-", -13948111, -855307, !busy() && amount > 1, () -> selected.put(activeStake, selected.get(activeStake) - 1));
-        Ui.text(amount + " / " + max, x + 40, by + 5, -855307, 0.67f);
+        Ui.pill(x + 16, by, x + 34, by + 18, "-", Theme.CARD_HOVER, Theme.TEXT, !busy() && amount > 1, () -> selected.put(activeStake, selected.get(activeStake) - 1));
+        Ui.text(amount + " / " + max, x + 40, by + 5, Theme.TEXT, Theme.SMALL);
         String all = T.tr("stake.all");
-        float allW = Ui.width(all, 0.67f) + 14;
+        float allW = Ui.width(all, Theme.SMALL) + 14;
         Ui.chip(x + w - 38 - allW, by, x + w - 38, by + 18, all, false, !busy() && amount < max, () -> selected.put(activeStake, max));
-        Ui.pill(x + w - 34, by, x + w - 16, by + 18, "+", -13948111, -855307, !busy() && amount < max, () -> selected.put(activeStake, selected.get(activeStake) + 1));
+        Ui.pill(x + w - 34, by, x + w - 16, by + 18, "+", Theme.CARD_HOVER, Theme.TEXT, !busy() && amount < max, () -> selected.put(activeStake, selected.get(activeStake) + 1));
 
         // Maps amounts 1..max onto 0..1 and back. Example: max 64 and fraction 0.5 give 1 +
         // round(31.5) = 33.
@@ -294,17 +294,17 @@ final class UpgraderPage {
         }
 
         int tier = Theme.tier(Valuation.tierOfValue(value));
-        Ui.card(x, y, x + size, y + size, 6, isSelected ? -3735782 : hover ? Theme.alpha(-855307, 80) : -13684939, -14540250);
+        Ui.card(x, y, x + size, y + size, 6, isSelected ? Theme.ACCENT : hover ? Theme.alpha(Theme.TEXT, 80) : Theme.LINE, Theme.CARD);
         Ui.roundGradient(x + 1, y + size * 0.4f, x + size - 1, y + size - 1, 5, Theme.alpha(tier, 0), Theme.alpha(tier, 64));
-        if (isSelected) Ui.round(x + 1, y + 1, x + size - 1, y + size - 1, 5, Theme.alpha(-3735782, 34));
+        if (isSelected) Ui.round(x + 1, y + 1, x + size - 1, y + size - 1, 5, Theme.alpha(Theme.ACCENT, 34));
         Ui.item(stack, x + size / 2 - 11, y + size / 2 - 12, 22);
 
         // Shows "staked/total" only for a partial stake; otherwise the plain stack count, when
         // above 1.
         if (isSelected && amount < stack.getCount()) {
-            Ui.textRight(amount + "/" + stack.getCount(), x + size - 3, y + size - 8, -3735782, 0.67f);
+            Ui.textRight(amount + "/" + stack.getCount(), x + size - 3, y + size - 8, Theme.ACCENT, Theme.SMALL);
         } else if (stack.getCount() > 1) {
-            Ui.textRight(Integer.toString(stack.getCount()), x + size - 3, y + size - 8, -855307, 0.67f);
+            Ui.textRight(Integer.toString(stack.getCount()), x + size - 3, y + size - 8, Theme.TEXT, Theme.SMALL);
         }
 
         if (hover) {
@@ -359,19 +359,19 @@ final class UpgraderPage {
         float cy = y + 14 + outer;
 
         if (result != null && landed) {
-            int glow = result.win() ? -12723068 : -45730;
+            int glow = result.win() ? Theme.GREEN : Theme.RED;
             // The glow holds for 1800 ms after landing and fades over the next 700 ms, so it is
             // gone by 2500 ms, before the result clears at 2600 ms.
             float fade = 1 - Ui.clamp01((now - landedMs - 1800) / 700f);
             Ui.softGlow(cx, cy, outer + 30, Theme.alpha(glow, (int) (0x90 * fade)));
         }
-        Ui.disc(cx, cy, outer + 9, -15855078);
-        Ui.ring(cx, cy, inner, outer, 0, 360, 0xFF2A2A30, 0xFF2A2A30);
+        Ui.disc(cx, cy, outer + 9, 0xFF0E121A);
+        Ui.ring(cx, cy, inner, outer, 0, 360, Theme.TRACK, Theme.TRACK);
         if (shown > 0) {
             // At least 1.5 degrees are drawn, so a tiny chance stays visible on the ring.
-            Ui.ring(cx, cy, inner, outer, 0, Math.max(1.5f, shown * 360f), 0xFF00E0FF, -3735782);
+            Ui.ring(cx, cy, inner, outer, 0, Math.max(1.5f, shown * 360f), Theme.ACCENT_DEEP, Theme.ACCENT);
         }
-        Ui.ticks(cx, cy, outer + 3, outer + 5, outer + 7, 40, 5, -13684939, -6579292);
+        Ui.ticks(cx, cy, outer + 3, outer + 5, outer + 7, 40, 5, Theme.LINE, Theme.DIM);
 
         float angle = 0f;
         if (result != null) {
@@ -410,16 +410,16 @@ final class UpgraderPage {
 
         needle(cx, cy, inner - 2, outer + 9, angle);
 
-        int pctColor = result != null && landed ? (result.win() ? -12723068 : -45730) : -855307;
-        String pct = String.format(java.util.Locale.ROOT, "%.2f%%", shown * 100f);
+        int pctColor = result != null && landed ? (result.win() ? Theme.GREEN : Theme.RED) : Theme.TEXT;
+        String pct = String.format(Locale.ROOT, "%.2f%%", shown * 100f);
         Ui.textCenter(pct, cx, cy - 10, pctColor, 2);
         String caption = result != null && landed ? T.tr(result.win() ? "upgrader.win" : "upgrader.lose") : T.tr("upgrader.chance");
-        Ui.textCenter(caption, cx, cy + 9, result != null && landed ? pctColor : -6579292, 0.67f);
+        Ui.textCenter(caption, cx, cy + 9, result != null && landed ? pctColor : Theme.DIM, Theme.SMALL);
 
         float ny = cy + outer + 16;
-        Ui.textCenter(Money.format(stake) + "  >  " + Money.format(out), cx, ny, -6579292, 1);
+        Ui.textCenter(Money.format(stake) + "  >  " + Money.format(out), cx, ny, Theme.DIM, 1);
         if (stake > 0 && out > 0) {
-            Ui.textCenter(T.tr("upgrader.profit_if_win", T.profit(out - stake, stake)), cx, ny + 12, -12723068, 0.67f);
+            Ui.textCenter(T.tr("upgrader.profit_if_win", T.profit(out - stake, stake)), cx, ny + 12, Theme.GREEN, Theme.SMALL);
         }
 
         // Multiplier presets; each picks a reachable target worth roughly that
@@ -446,12 +446,12 @@ final class UpgraderPage {
         // no result came.
         boolean waiting = awaitingSince > 0 && now - awaitingSince < 3000;
         if (result != null && !landed) {
-            Ui.pill(cx - 60, by, cx + 60, by + 26, T.tr("case.skip"), -13948111, -855307, true, this::skip);
+            Ui.pill(cx - 60, by, cx + 60, by + 26, T.tr("case.skip"), Theme.CARD_HOVER, Theme.TEXT, true, this::skip);
         } else {
             Ui.primary(cx - 80, by, cx + 80, by + 26, T.tr("upgrader.upgrade"),
                     reason == null && !busy() && result == null && !waiting, this::start);
         }
-        if (reason != null && result == null) Ui.textCenter(reason, cx, by + 31, -10263700, 0.67f);
+        if (reason != null && result == null) Ui.textCenter(reason, cx, by + 31, Theme.MUTED, Theme.SMALL);
     }
 
     private void needle(float cx, float cy, float tipRadius, float baseRadius, float angleDeg) {
@@ -462,7 +462,7 @@ final class UpgraderPage {
         float px = -dy, py = dx;
         float bx = cx + dx * baseRadius, by = cy + dy * baseRadius;
         Ui.polygon(new float[] { cx + dx * tipRadius, bx + px * 5, bx - px * 5 },
-                new float[] { cy + dy * tipRadius, by + py * 5, by - py * 5 }, -855307);
+                new float[] { cy + dy * tipRadius, by + py * 5, by - py * 5 }, Theme.TEXT);
     }
 
     void start() {
@@ -573,7 +573,7 @@ final class UpgraderPage {
     }
 
     private List<Item> filtered(long stake) {
-        String query = search.toString().trim().toLowerCase(java.util.Locale.ROOT);
+        String query = search.toString().trim().toLowerCase(Locale.ROOT);
         // Stake is part of the key only while reachableOnly is on, so stake changes rebuild the
         // list only when they can change it. The catalogue is compared by identity, so a replaced
         // list forces a rebuild.
@@ -633,8 +633,8 @@ final class UpgraderPage {
     }
 
     private void targetPanel(float x, float y, float w, float h, long stake, long now) {
-        Ui.card(x, y, x + w, y + h, 10, -13684939, -15000801);
-        Ui.text(T.tr("upgrader.target"), x + 12, y + 10, -855307, 1);
+        Ui.card(x, y, x + w, y + h, 10, Theme.LINE, Theme.PANEL);
+        Ui.text(T.tr("upgrader.target"), x + 12, y + 10, Theme.TEXT, 1);
 
         String reachableLabel = T.tr("upgrader.reachable");
         float chipW = Ui.width(reachableLabel, 1) + 16;
@@ -642,28 +642,28 @@ final class UpgraderPage {
 
         // Selected target: item, exact count (digits) and quantity slider.
         float sy = y + 24;
-        Ui.round(x + 10, sy, x + w - 10, sy + 58, 8, -14540250);
+        Ui.round(x + 10, sy, x + w - 10, sy + 58, 8, Theme.CARD);
         if (target != null) {
             ItemStack stack = ClientState.stack(target);
             Ui.item(stack, x + 16, sy + 5, 20);
-            Ui.text(Ui.trim(stack.getHoverName().getString(), w - 60, 0.67f), x + 40, sy + 5, -855307, 0.67f);
-            Ui.text(Ui.trim(Money.format(targetValue()), w - 60, 1), x + 40, sy + 15, -12723068, 1);
+            Ui.text(Ui.trim(stack.getHoverName().getString(), w - 60, Theme.SMALL), x + 40, sy + 5, Theme.TEXT, Theme.SMALL);
+            Ui.text(Ui.trim(Money.format(targetValue()), w - 60, 1), x + 40, sy + 15, Theme.GREEN, 1);
 
             float cy = sy + 32;
             float bx = x + 16;
-            Ui.pill(bx, cy, bx + 18, cy + 18, "-", -13948111, -855307, !busy() && targetCount > 1, () -> targetCount--);
+            Ui.pill(bx, cy, bx + 18, cy + 18, "-", Theme.CARD_HOVER, Theme.TEXT, !busy() && targetCount > 1, () -> targetCount--);
             // Clicking the count field starts with empty input, so typing replaces the count
             // instead of appending to it.
             boolean countHover = Ui.button(bx + 22, cy, bx + 62, cy + 18, busy() ? null : () -> {
                 countFocused = true;
                 countInput.setLength(0);
             });
-            Ui.card(bx + 22, cy, bx + 62, cy + 18, 5, countFocused ? -3735782 : countHover ? Theme.alpha(-855307, 80) : -13684939, -15658733);
+            Ui.card(bx + 22, cy, bx + 62, cy + 18, 5, countFocused ? Theme.ACCENT : countHover ? Theme.alpha(Theme.TEXT, 80) : Theme.LINE, Theme.BG);
             String countText = countFocused
                     ? (countInput.isEmpty() ? "" : countInput.toString()) + (now / 500 % 2 == 0 ? "_" : "")
                     : "x" + targetCount;
-            Ui.textCenter(countText, bx + 42, cy + 5, countFocused ? -3735782 : -855307, 1);
-            Ui.pill(bx + 66, cy, bx + 84, cy + 18, "+", -13948111, -855307, !busy() && targetCount < MAX_COUNT, () -> targetCount++);
+            Ui.textCenter(countText, bx + 42, cy + 5, countFocused ? Theme.ACCENT : Theme.TEXT, 1);
+            Ui.pill(bx + 66, cy, bx + 84, cy + 18, "+", Theme.CARD_HOVER, Theme.TEXT, !busy() && targetCount < MAX_COUNT, () -> targetCount++);
 
             Ui.slider(bx + 94, cy + 7, x + w - 22, cy + 11, countToFraction(targetCount), !busy(),
                     fraction -> {
@@ -672,18 +672,18 @@ final class UpgraderPage {
                         targetCount = fractionToCount(fraction);
                     });
         } else {
-            Ui.textCenter(T.tr("upgrader.pick_target"), x + w / 2, sy + 24, -6579292, 1);
+            Ui.textCenter(T.tr("upgrader.pick_target"), x + w / 2, sy + 24, Theme.DIM, 1);
         }
 
         // Search box.
         float qy = sy + 66;
         Ui.button(x + 10, qy, x + w - 10, qy + 20, () -> searchFocused = true);
-        Ui.card(x + 10, qy, x + w - 10, qy + 20, 6, searchFocused ? -3735782 : -13684939, -15658733);
+        Ui.card(x + 10, qy, x + w - 10, qy + 20, 6, searchFocused ? Theme.ACCENT : Theme.LINE, Theme.BG);
         if (search.isEmpty() && !searchFocused) {
-            Ui.text(T.tr("upgrader.search"), x + 18, qy + 6.5f, -10263700, 1);
+            Ui.text(T.tr("upgrader.search"), x + 18, qy + 6.5f, Theme.MUTED, 1);
         } else {
             String caret = searchFocused && now / 500 % 2 == 0 ? "_" : "";
-            Ui.text(Ui.trim(search + caret, w - 36, 1), x + 18, qy + 6.5f, -855307, 1);
+            Ui.text(Ui.trim(search + caret, w - 36, 1), x + 18, qy + 6.5f, Theme.TEXT, 1);
         }
 
         // Sort modes.
@@ -744,16 +744,16 @@ final class UpgraderPage {
                 });
 
                 int tier = Theme.tier(Valuation.tierOfValue(value));
-                Ui.card(cx, cy, cx + cell, cy + cell, 5, isTarget ? -3735782 : hover ? Theme.alpha(-855307, 80) : -13684939, -14540250);
+                Ui.card(cx, cy, cx + cell, cy + cell, 5, isTarget ? Theme.ACCENT : hover ? Theme.alpha(Theme.TEXT, 80) : Theme.LINE, Theme.CARD);
                 Ui.rect(cx + 5, cy + cell - 2, cx + cell - 5, cy + cell - 1, tier);
 
                 float icon = Math.min(28, cell * 0.55f);
                 Ui.item(ClientState.stack(item), cx + cell / 2 - icon / 2, cy + cell / 2 - icon / 2 - 1, icon);
 
                 // Unreachable items still show but are dimmed.
-                if (!reachable) Ui.round(cx + 1, cy + 1, cx + cell - 1, cy + cell - 1, 4, Theme.alpha(-15000801, 168));
+                if (!reachable) Ui.round(cx + 1, cy + 1, cx + cell - 1, cy + cell - 1, 4, Theme.alpha(Theme.PANEL, 168));
 
-                if (ItemValues.illegal(item)) Ui.disc(cx + cell - 5, cy + 5, 3, -45730);
+                if (ItemValues.illegal(item)) Ui.disc(cx + cell - 5, cy + 5, 3, Theme.RED);
 
                 if (hover) {
                     List<Component> lines = new ArrayList<>();
@@ -772,23 +772,23 @@ final class UpgraderPage {
 
     // -- keyboard ------------------------------------------------------------
 
-    boolean keyPressed(KeyEvent click) {
+    boolean keyPressed(KeyEvent event) {
         // While the count field has focus it takes every key. Escape commits, just as Enter does.
         if (countFocused) {
-            if (click.key() == GLFW.GLFW_KEY_BACKSPACE) {
+            if (event.key() == GLFW.GLFW_KEY_BACKSPACE) {
                 if (!countInput.isEmpty()) countInput.setLength(countInput.length() - 1);
-            } else if (click.key() == GLFW.GLFW_KEY_ENTER || click.key() == GLFW.GLFW_KEY_KP_ENTER || click.key() == GLFW.GLFW_KEY_ESCAPE) {
+            } else if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER || event.key() == GLFW.GLFW_KEY_ESCAPE) {
                 commitCount();
             }
             return true;
         }
         if (!searchFocused) return false;
-        if (click.key() == GLFW.GLFW_KEY_BACKSPACE) {
+        if (event.key() == GLFW.GLFW_KEY_BACKSPACE) {
             if (!search.isEmpty()) search.setLength(search.length() - 1);
             return true;
         }
         // Escape and Enter (but not keypad Enter) leave the search box with its text kept.
-        if (click.key() == GLFW.GLFW_KEY_ESCAPE || click.key() == GLFW.GLFW_KEY_ENTER) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE || event.key() == GLFW.GLFW_KEY_ENTER) {
             searchFocused = false;
             return true;
         }
