@@ -48,16 +48,16 @@ final class CashBet {
         float fw = Math.min(150, w * 0.5f);
         float fx = x + (w - fw) / 2;
         // Under lock no click action is passed, so the field cannot take focus.
-        boolean btn = Ui.button(fx, y, fx + fw, y + 24, lock ? null: () -> {
+        boolean hover = Ui.button(fx, y, fx + fw, y + 24, lock ? null: () -> {
             focused = true;
             input.setLength(0);
         });
-        Ui.card(fx, y, fx + fw, y + 24, 6, focused ? -3735782: btn ? Theme.alpha(-855307, 80): -13684939, -14540250);
+        Ui.card(fx, y, fx + fw, y + 24, 6, focused ? Theme.ACCENT: hover ? Theme.alpha(Theme.TEXT, 80): Theme.LINE, Theme.CARD);
         // The trailing cursor blinks every 500 ms.
         String shown = focused
                        ? "$" + (input.isEmpty() ? "": input.toString()) + (
                         now / 500 % 2 == 0 ? "_": ""): Money.format(amount);
-        Ui.textCenter(shown, fx + fw / 2, y + 7, focused ? -3735782: amount > 0 ? -855307: -10263700, 1.33f);
+        Ui.textCenter(shown, fx + fw / 2, y + 7, focused ? Theme.ACCENT: amount > 0 ? Theme.TEXT: Theme.MUTED, 1.33f);
         // A zero or negative balance disables the slider and avoids dividing by zero.
         Ui.slider(x + 12, y + 32, x + w - 12, y + 36, bal <= 0 ? 0: (float) amount / bal, !lock && bal > 0, f -> {
             focused = false;

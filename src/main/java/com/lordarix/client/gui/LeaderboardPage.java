@@ -49,7 +49,7 @@ final class LeaderboardPage {
     void render(float x, float y, float w, float h, long now) {
         refresh(now);
 
-        Ui.text(T.tr("board.title"), x, y, -855307, 2f);
+        Ui.text(T.tr("board.title"), x, y, Theme.TEXT, 2f);
         // Chips are laid out right to left, so "all" ends up leftmost. Afterwards cx is 6 px left
         // of the first chip, and the subtitle is trimmed to fit before it.
         float cx = x + w;
@@ -65,7 +65,7 @@ final class LeaderboardPage {
             });
             cx -= 6;
         }
-        Ui.text(Ui.trim(T.tr("board.subtitle"), cx - x - 10, 1f), x, y + 20, -6579292, 1f);
+        Ui.text(Ui.trim(T.tr("board.subtitle"), cx - x - 10, 1f), x, y + 20, Theme.DIM, 1f);
 
         Net.Leaderboard lb = ClientState.leaderboard;
         // A board cached for another game is treated as absent. Both columns then show empty, and
@@ -82,19 +82,19 @@ final class LeaderboardPage {
 
     private void column(float x, float y, float w, float h, String title,
             List<Net.BoardRow> rows, String status, boolean global) {
-        Ui.card(x, y, x + w, y + h, 10, -13684939, -15000801);
-        Ui.text(title, x + 14, y + 12, -855307, 1.0f);
+        Ui.card(x, y, x + w, y + h, 10, Theme.LINE, Theme.PANEL);
+        Ui.text(title, x + 14, y + 12, Theme.TEXT, 1.0f);
 
         // Without consent, the hub's status is replaced so the dot and label read "notjoined".
         if (global && ClientState.hubConsent != 1) status = "notjoined";
         if (global) {
             int dot = switch (status) {
-                case "ok" -> -12723068;
-                case "loading", "notjoined" -> -6579292;
-                default -> -45730;
+                case "ok" -> Theme.GREEN;
+                case "loading", "notjoined" -> Theme.DIM;
+                default -> Theme.RED;
             };
             Ui.disc(x + w - 18, y + 16, 3, dot);
-            Ui.textRight(T.tr("board.status_" + status), x + w - 26, y + 13, -10263700, 0.67f);
+            Ui.textRight(T.tr("board.status_" + status), x + w - 26, y + 13, Theme.MUTED, Theme.SMALL);
         }
 
         // The footer is drawn first, and h is shrunk so the rows, join card and messages stay
@@ -118,7 +118,7 @@ final class LeaderboardPage {
             // A global column whose status is not "ok" explains that status; otherwise it shows
             // the generic empty text.
             String msg = global && !"ok".equals(status) ? T.tr("board.global_" + status) : T.tr("board.empty");
-            Ui.textCenter(Ui.trim(msg, w - 24, 0.67f), x + w / 2, y + h / 2, -10263700, 0.67f);
+            Ui.textCenter(Ui.trim(msg, w - 24, Theme.SMALL), x + w / 2, y + h / 2, Theme.MUTED, Theme.SMALL);
             return;
         }
 
@@ -128,36 +128,36 @@ final class LeaderboardPage {
             Net.BoardRow r = rows.get(i);
             boolean mine = r.name().equals(me);
             int rank = switch (i) {
-                case 0 -> -14822;
-                case 1 -> -3550757;
-                case 2 -> -3110322;
-                default -> -6579292;
+                case 0 -> 0xFFFFC61A;
+                case 1 -> 0xFFC9D1DB;
+                case 2 -> 0xFFD08A4E;
+                default -> Theme.DIM;
             };
             // The player's own row highlight wins over the top-three tint.
             if (mine) {
-                Ui.round(x + 8, ry - 3, x + w - 8, ry + rowH - 5, 6, Theme.alpha(-3735782, 30));
+                Ui.round(x + 8, ry - 3, x + w - 8, ry + rowH - 5, 6, Theme.alpha(Theme.ACCENT, 30));
             } else if (i < 3) {
                 Ui.round(x + 8, ry - 3, x + w - 8, ry + rowH - 5, 6, Theme.alpha(rank, 16));
             }
 
             Ui.textRight("#" + (i + 1), x + 32, ry + 5, rank, 1.0f);
             Ui.item(ClientState.stack(r.item()), x + 38, ry, 16);
-            Ui.text(Ui.trim(r.name(), w * 0.34f, 1.0f), x + 60, ry, mine ? -3735782 : -855307, 1.0f);
+            Ui.text(Ui.trim(r.name(), w * 0.34f, 1.0f), x + 60, ry, mine ? Theme.ACCENT : Theme.TEXT, 1.0f);
 
             // Global rows also show the origin and whether it is verified.
             String sub = gameLabel(r.game());
             if (global && !r.origin().isEmpty()) {
                 sub += "  ·  " + r.origin() + (r.verified() ? " ✓" : "");
             }
-            Ui.text(Ui.trim(sub, w * 0.45f, 0.67f), x + 60, ry + 11, -10263700, 0.67f);
+            Ui.text(Ui.trim(sub, w * 0.45f, Theme.SMALL), x + 60, ry + 11, Theme.MUTED, Theme.SMALL);
 
             // With a known try count show odds and tries; otherwise the odds alone.
-            boolean verified = r.raw() > 0 && r.tries() > 0;
-            if (verified) {
-                Ui.textRight(oneIn(r.raw()), x + w - 14, ry, i < 3 ? rank : -12723068, 1.0f);
-                Ui.textRight(tries(r.tries()), x + w - 14, ry + 11, -10263700, 0.67f);
+            boolean hasTries = r.raw() > 0 && r.tries() > 0;
+            if (hasTries) {
+                Ui.textRight(oneIn(r.raw()), x + w - 14, ry, i < 3 ? rank : Theme.GREEN, 1.0f);
+                Ui.textRight(tries(r.tries()), x + w - 14, ry + 11, Theme.MUTED, Theme.SMALL);
             } else {
-                Ui.textRight(oneIn(r.odds()), x + w - 14, ry + 5, i < 3 ? rank : -12723068, 1.0f);
+                Ui.textRight(oneIn(r.odds()), x + w - 14, ry + 5, i < 3 ? rank : Theme.GREEN, 1.0f);
             }
 
             if (Ui.hover(x + 8, ry - 3, x + w - 8, ry + rowH - 5)) {
@@ -165,7 +165,7 @@ final class LeaderboardPage {
                 tip.add(Component.literal(r.name()));
                 tip.add(ClientState.stack(r.item()).getHoverName().copy()
                         .append(r.count() > 1 ? " x" + r.count() : ""));
-                tip.add(Component.literal(verified
+                tip.add(Component.literal(hasTries
                         ? T.tr("board.odds_line", oneIn(r.raw()), tries(r.tries())) : oneIn(r.odds())));
                 tip.add(Component.literal(global
                         ? (r.verified() ? T.tr("board.verified") : T.tr("board.unverified")) : gameLabel(r.game())));
@@ -179,7 +179,7 @@ final class LeaderboardPage {
     private void joinCard(float x, float y, float w, float h) {
         float cx = x + 14, cy = y + 38, cw = w - 28;
 
-        List<String> para = Ui.wrap(T.tr("hub.join_body"), cw - 28, 0.67f);
+        List<String> para = Ui.wrap(T.tr("hub.join_body"), cw - 28, Theme.SMALL);
         float bodyH = 0;
         // Must match the drawing loop below: blank lines take 6 px and text lines 11 px.
         for (String line : para) bodyH += line.isEmpty() ? 6 : 11;
@@ -187,13 +187,13 @@ final class LeaderboardPage {
         // otherwise it fills the column.
         float cardH = Math.max(h - 52, 38 + bodyH + 8 + 26 + 14);
 
-        Ui.round(cx, cy, cx + cw, cy + cardH, 8, -14540250);
-        Ui.text(T.tr("hub.join_title"), cx + 14, cy + 14, -3735782, 1.33f);
+        Ui.round(cx, cy, cx + cw, cy + cardH, 8, Theme.CARD);
+        Ui.text(T.tr("hub.join_title"), cx + 14, cy + 14, Theme.ACCENT, 1.33f);
 
         float ty = cy + 38;
         for (String line : para) {
             if (line.isEmpty()) { ty += 6; continue; }
-            Ui.text(line, cx + 14, ty, -6579292, 0.67f);
+            Ui.text(line, cx + 14, ty, Theme.DIM, Theme.SMALL);
             ty += 11;
         }
 
@@ -208,36 +208,36 @@ final class LeaderboardPage {
                 ClientPlayNetworking.send(new Net.HubConsent(true));
             });
         } else {
-            Ui.textCenter(T.tr("hub.join_operator"), cx + cw / 2, by + 9, -10263700, 0.67f);
+            Ui.textCenter(T.tr("hub.join_operator"), cx + cw / 2, by + 9, Theme.MUTED, Theme.SMALL);
         }
     }
 
     private void footer(float x, float y, float w) {
-        Ui.rect(x + 12, y - 2, x + w - 12, y - 1.5f, -13684939);
+        Ui.rect(x + 12, y - 2, x + w - 12, y - 1.5f, Theme.LINE);
         String credit = T.tr("board.hosted_by", "ExampleHost");
         // The leave link only appears once the player has joined.
         boolean canLeave = ClientState.hubCanAnswer && ClientState.hubConsent == 1;
         String leave = T.tr("hub.leave");
 
         // The credit and the optional leave link are centred together as one line.
-        float total = Ui.width(credit, 0.67f) + (canLeave ? Ui.width("  ·  " + leave, 0.67f) : 0);
+        float total = Ui.width(credit, Theme.SMALL) + (canLeave ? Ui.width("  ·  " + leave, Theme.SMALL) : 0);
         float tx = x + (w - total) / 2;
         float ty = y + 8;
 
-        Ui.text(credit, tx, ty, -10263700, 0.67f);
+        Ui.text(credit, tx, ty, Theme.MUTED, Theme.SMALL);
         if (canLeave) {
-            float lx = tx + Ui.width(credit + "  ·  ", 0.67f);
-            Ui.text("  ·  ", tx + Ui.width(credit, 0.67f), ty, -10263700, 0.67f);
-            float lw = Ui.width(leave, 0.67f);
-            boolean hover = Ui.button(lx - 2, ty - 3, lx + lw + 2, ty + Ui.lineHeight(0.67f) + 3, () -> {
+            float lx = tx + Ui.width(credit + "  ·  ", Theme.SMALL);
+            Ui.text("  ·  ", tx + Ui.width(credit, Theme.SMALL), ty, Theme.MUTED, Theme.SMALL);
+            float lw = Ui.width(leave, Theme.SMALL);
+            boolean hover = Ui.button(lx - 2, ty - 3, lx + lw + 2, ty + Ui.lineHeight(Theme.SMALL) + 3, () -> {
                 ClientState.hubConsent = 0;
                 requestedMs = 0;
                 ClientPlayNetworking.send(new Net.HubConsent(false));
             });
-            Ui.text(leave, lx, ty, hover ? -45730 : -6579292, 0.67f);
+            Ui.text(leave, lx, ty, hover ? Theme.RED : Theme.DIM, Theme.SMALL);
             if (hover) {
-                Ui.rect(lx, ty + Ui.lineHeight(0.67f), lx + lw,
-                        ty + Ui.lineHeight(0.67f) + 0.5f, -45730);
+                Ui.rect(lx, ty + Ui.lineHeight(Theme.SMALL), lx + lw,
+                        ty + Ui.lineHeight(Theme.SMALL) + 0.5f, Theme.RED);
             }
         }
     }

@@ -56,7 +56,7 @@ final class SlotsPage {
     private long awaitingSince;
 
     /** Last reel-tick we clicked per reel, so each cell crossing clicks once. */
-    private final int[] lastTick = new int[5];
+    private final int[] lastTick = new int[Slots.REELS];
 
     /** Re-spin the same stake after each settled spin. {@link #autoBet} is the stake we re-send. */
     private boolean auto;
@@ -74,8 +74,8 @@ final class SlotsPage {
 
     void onResult(Net.SlotsResult payload) {
         result = payload;
-        strips = new int[5][STRIP];
-        for (int lane = 0; lane < 5; lane++) {
+        strips = new int[Slots.REELS][STRIP];
+        for (int lane = 0; lane < Slots.REELS; lane++) {
             for (int i = 0; i < STRIP; i++) {
                 strips[lane][i] = random.nextInt(Slots.SYMBOLS.size());
             }
@@ -116,7 +116,7 @@ final class SlotsPage {
             return;
         }
         long worst = 0;
-        for (int lane = 0; lane < 5; lane++) {
+        for (int lane = 0; lane < Slots.REELS; lane++) {
             worst = Math.max(worst, reelDuration(lane));
         }
         // Backdates the start so even the longest reel reads as finished. The min never moves the
@@ -165,11 +165,11 @@ final class SlotsPage {
     // ---------- Hits ----------
 
     private void hits(float x, float y, float w, float h) {
-        Ui.card(x, y, x + w, y + h, 10, 0xFF2F2F35, 0xFF1B1B1F);
-        Ui.text(T.tr("wheel.history"), x + 12, y + 10, 0xFFF2F2F5, 1);
+        Ui.card(x, y, x + w, y + h, 10, Theme.LINE, Theme.PANEL);
+        Ui.text(T.tr("wheel.history"), x + 12, y + 10, Theme.TEXT, 1);
         float ry = y + 32;
         if (history.isEmpty()) {
-            Ui.text(T.tr("wheel.history_empty"), x + 12, ry, 0xFF63636C, 0.67f);
+            Ui.text(T.tr("wheel.history_empty"), x + 12, ry, Theme.MUTED, Theme.SMALL);
         }
         for (Net.SlotsResult past : history) {
             if (ry > y + h - 16) {
@@ -178,7 +178,7 @@ final class SlotsPage {
             double multiplier = Slots.payoutMultiplier(past.symbols());
             Ui.item(ClientState.stack(Slots.SYMBOLS.get(Slots.bestRun(past.symbols())[0]).item()), x + 12, ry - 2, 14);
             Ui.text(multiplier(multiplier), x + 32, ry, Theme.tier(Valuation.tierOfMultiplier(multiplier)), 1);
-            Ui.textRight("+" + Money.compact(past.payout()), x + w - 12, ry, 0xFF3DDC84, 1);
+            Ui.textRight("+" + Money.compact(past.payout()), x + w - 12, ry, Theme.GREEN, 1);
             ry += 16;
         }
     }
@@ -188,9 +188,9 @@ final class SlotsPage {
     private void machine(float x, float y, float w, float h, long bet, long now) {
         // The cell is the smaller of the width and height fits. Three rows are visible, and the
         // height not given to them (186) holds the readout, keypad and spin row.
-        float cell = Math.min((w - 32 - 4 * 10) / 5f, (h - 186) / 3f);
+        float cell = Math.min((w - 32 - 4 * 10) / Slots.REELS, (h - 186) / 3f);
         float reelW = cell;
-        float slotsW = reelW * 5 + 16;
+        float slotsW = reelW * Slots.REELS + 16;
         float slotsX = x + (w - slotsW) / 2f;
         float slotsY = y + 22;
         float slotsH = cell * 3;
@@ -217,7 +217,7 @@ final class SlotsPage {
 
         // Reels.
         int stopped = 0;
-        for (int reel = 0; reel < 5; reel++) {
+        for (int reel = 0; reel < Slots.REELS; reel++) {
             float lx = slotsX + reel * (reelW + 4);
             float offset;
             boolean spinning = false;
@@ -260,7 +260,7 @@ final class SlotsPage {
         }
 
         // Landing settles the spin exactly once: history, then the payout or loss sound.
-        if (result != null && !landed && stopped == 5) {
+        if (result != null && !landed && stopped == Slots.REELS) {
             landed = true;
             landedMs = now;
             if (Slots.payoutMultiplier(result.symbols()) > 0.0) {
@@ -308,7 +308,7 @@ final class SlotsPage {
             Ui.softGlow(slotsX + slotsW / 2f, bannerY, slotsW * 0.6f, Theme.alpha(color, 0x50 + (int) (pulse * 0x40)));
             Ui.roundGradientH(slotsX + slotsW / 2f - 60, bannerY - 13, slotsX + slotsW / 2f + 60, bannerY + 13, 8,
                     Theme.alpha(color, 0xE0), Theme.alpha(NEON, 0xE0));
-            Ui.textCenter(multiplier(multiplier), slotsX + slotsW / 2f, bannerY - Ui.lineHeight(1.67f) / 2f, 0xFF0A0A0B, 1.67f);
+            Ui.textCenter(multiplier(multiplier), slotsX + slotsW / 2f, bannerY - Ui.lineHeight(1.67f) / 2f, Theme.ON_ACCENT, 1.67f);
         }
 
         // Readout.
@@ -316,17 +316,17 @@ final class SlotsPage {
         if (result != null && landed) {
             double multiplier = Slots.payoutMultiplier(result.symbols());
             int matches = Slots.matches(result.symbols());
-            int color = multiplier <= 0.0 ? 0xFFFF4D5E : Theme.tier(Valuation.tierOfMultiplier(multiplier));
+            int color = multiplier <= 0.0 ? Theme.RED : Theme.tier(Valuation.tierOfMultiplier(multiplier));
             Ui.textCenter(multiplier <= 0.0 ? T.tr("slots.no_line") : T.tr("slots.line", matches, multiplier(multiplier)), x + w / 2f, textY, color, 1);
             // Count up to the payout so the win has weight rather than popping in.
-            float steal = Ui.clamp01((now - landedMs) / 700f);
-            long shown = (long) (result.payout() * steal);
+            float progress = Ui.clamp01((now - landedMs) / 700f);
+            long shown = (long) (result.payout() * progress);
             // On a loss the stake is shown as a negative amount.
             Ui.textCenter(result.payout() > 0 ? "+" + Money.format(shown) : Money.format(-result.bet()), x + w / 2f, textY + 14,
-                    multiplier <= 0.0 ? 0xFFFF4D5E : 0xFF3DDC84, 2);
+                    multiplier <= 0.0 ? Theme.RED : Theme.GREEN, 2);
         } else {
-            Ui.textCenter(Money.format(bet), x + w / 2f, textY, bet > 0 ? 0xFFF2F2F5 : 0xFF63636C, 2);
-            Ui.textCenter(T.tr("wheel.bet"), x + w / 2f, textY + 18, 0xFF9B9BA4, 0.67f);
+            Ui.textCenter(Money.format(bet), x + w / 2f, textY, bet > 0 ? Theme.TEXT : Theme.MUTED, 2);
+            Ui.textCenter(T.tr("wheel.bet"), x + w / 2f, textY + 18, Theme.DIM, Theme.SMALL);
         }
 
         float betY = textY + 34;
@@ -339,8 +339,8 @@ final class SlotsPage {
         float spinX = x + (w - spinW) / 2f;
         // Auto-spin toggle: remembers the current stake and re-spins it after each settle.
         String autoLabel = T.tr("slots.auto");
-        float triggerW = Ui.width(autoLabel, 1) + 20;
-        Ui.chip(spinX + spinW / 2f + 92, spinY + 3, spinX + spinW / 2f + 92 + triggerW, spinY + 23, autoLabel, auto,
+        float autoW = Ui.width(autoLabel, 1) + 20;
+        Ui.chip(spinX + spinW / 2f + 92, spinY + 3, spinX + spinW / 2f + 92 + autoW, spinY + 23, autoLabel, auto,
                 cash.amount() > 0 || auto, () -> {
                     auto = !auto;
                     // The stake is captured when auto is switched on; later edits to the stake do
@@ -349,12 +349,12 @@ final class SlotsPage {
                 });
         if (busy()) {
             // While the reels spin, the button skips straight to the result.
-            Ui.pill(x + w / 2f - 60, spinY, x + w / 2f + 60, spinY + 26, T.tr("case.skip"), 0xFF2B2B31, 0xFFF2F2F5, true, this::skip);
+            Ui.pill(x + w / 2f - 60, spinY, x + w / 2f + 60, spinY + 26, T.tr("case.skip"), Theme.CARD_HOVER, Theme.TEXT, true, this::skip);
         } else {
             Ui.primary(spinX, spinY, spinX + spinW, spinY + 26, T.tr("slots.spin"), bet > 0 && canSpin, this::spin);
         }
         if (bet <= 0 && result == null) {
-            Ui.textCenter(T.tr("wheel.need_bet"), x + w / 2f, spinY + 31, 0xFF63636C, 0.67f);
+            Ui.textCenter(T.tr("wheel.need_bet"), x + w / 2f, spinY + 31, Theme.MUTED, Theme.SMALL);
         }
 
     }
@@ -474,19 +474,19 @@ final class SlotsPage {
     // ---------- Paytable ----------
 
     private void paytable(float x, float y, float w, float h) {
-        Ui.card(x, y, x + w, y + h, 10, 0xFF2F2F35, 0xFF1B1B1F);
-        Ui.text(T.tr("slots.paytable"), x + 12, y + 10, 0xFFF2F2F5, 1);
-        Ui.textRight(T.tr("wheel.rtp", T.percent(Slots.rtp())), x + w - 12, y + 11, 0xFF9B9BA4, 0.67f);
-        Ui.text(T.tr("slots.columns"), x + 12, y + 24, 0xFF63636C, 0.67f);
+        Ui.card(x, y, x + w, y + h, 10, Theme.LINE, Theme.PANEL);
+        Ui.text(T.tr("slots.paytable"), x + 12, y + 10, Theme.TEXT, 1);
+        Ui.textRight(T.tr("wheel.rtp", T.percent(Slots.rtp())), x + w - 12, y + 11, Theme.DIM, Theme.SMALL);
+        Ui.text(T.tr("slots.columns"), x + 12, y + 24, Theme.MUTED, Theme.SMALL);
 
         float ry = y + 38;
         for (int i = 0; i < Slots.SYMBOLS.size(); i++) {
             Slots.Symbol symbol = Slots.SYMBOLS.get(i);
             Ui.item(ClientState.stack(symbol.item()), x + 12, ry - 2, 14);
             // The three columns give the multiplier for 3, 4 and 5 matching reels of symbol i.
-            Ui.textRight(multiplier(Slots.multiplier(i, 3)), x + w - 96, ry, 0xFF9B9BA4, 0.67f);
-            Ui.textRight(multiplier(Slots.multiplier(i, 4)), x + w - 54, ry, 0xFFF2F2F5, 0.67f);
-            Ui.textRight(multiplier(Slots.multiplier(i, 5)), x + w - 12, ry, 0xFFC6FF1A, 0.67f);
+            Ui.textRight(multiplier(Slots.multiplier(i, 3)), x + w - 96, ry, Theme.DIM, Theme.SMALL);
+            Ui.textRight(multiplier(Slots.multiplier(i, 4)), x + w - 54, ry, Theme.TEXT, Theme.SMALL);
+            Ui.textRight(multiplier(Slots.multiplier(i, 5)), x + w - 12, ry, Theme.ACCENT, Theme.SMALL);
             ry += 15;
         }
     }

@@ -3,6 +3,7 @@ package com.lordarix.client.gui;
 import com.lordarix.Money;
 import com.lordarix.Valuation;
 import com.lordarix.client.ClientState;
+import com.lordarix.net.Net;
 
 import java.util.Locale;
 
@@ -33,11 +34,11 @@ final class StatsPage {
 
         // Stat indexes as read here: 0 opened, 1 spent, 2 won, 3 sold, 4 best, 5 upgrades, 6
         // upgrades won.
-        long spent = ClientState.stat(1);
-        long won = ClientState.stat(2);
+        long spent = ClientState.stat(Net.State.STAT_SPENT);
+        long won = ClientState.stat(Net.State.STAT_WON);
         long profit = won - spent;
-        long upgrades = ClientState.stat(5);
-        long upgradesWon = ClientState.stat(6);
+        long upgrades = ClientState.stat(Net.State.STAT_UPGRADES);
+        long upgradesWon = ClientState.stat(Net.State.STAT_UPGRADES_WON);
         String profitText = (profit >= 0 ? "+" : "") + Money.format(profit);
         // The percentage appears only when spent > 0, which avoids dividing by zero. Spent 200 and
         // won 250 give "+25%"; the %+ flag forces the sign.
@@ -46,17 +47,17 @@ final class StatsPage {
                 : T.tr("stats.profit");
         // opened also guards the per-case average below. That average uses integer division and
         // truncates.
-        long opened = ClientState.stat(0);
+        long opened = ClientState.stat(Net.State.STAT_OPENED);
 
         Stat[] stats = {
                 new Stat(T.tr("stats.opened"), Long.toString(opened), Theme.TEXT),
-                new Stat(T.tr("stats.best"), Money.format(ClientState.stat(4)), Theme.ACCENT),
+                new Stat(T.tr("stats.best"), Money.format(ClientState.stat(Net.State.STAT_BEST)), Theme.ACCENT),
                 new Stat(T.tr("stats.upgrades"), upgradesWon + " / " + upgrades, Theme.TEXT),
                 new Stat(T.tr("stats.winrate"), upgrades > 0
                         ? String.format(Locale.ROOT, "%.0f%%", upgradesWon * 100.0 / upgrades) : "-", Theme.TEXT),
                 new Stat(T.tr("stats.spent"), Money.format(spent), Theme.TEXT),
                 new Stat(T.tr("stats.won"), Money.format(won), Theme.TEXT),
-                new Stat(T.tr("stats.sold"), Money.format(ClientState.stat(3)), Theme.TEXT),
+                new Stat(T.tr("stats.sold"), Money.format(ClientState.stat(Net.State.STAT_SOLD)), Theme.TEXT),
                 new Stat(profitLabel, profitText, profit >= 0 ? Theme.GREEN : Theme.RED),
                 new Stat(T.tr("stats.balance"), Money.format(ClientState.balance), Theme.TEXT),
                 new Stat(T.tr("stats.per_case"), opened > 0

@@ -144,8 +144,8 @@ final class WheelPage {
         if (winner >= 0) {
             Ui.softGlow(cx, cy, rim + 26, Theme.alpha(Wheel.SLICES.get(winner).color(), 0xC0));
         }
-        Ui.disc(cx, cy, rim + 2, -14410962);
-        Ui.disc(cx, cy, rim, -15593958);
+        Ui.disc(cx, cy, rim + 2, 0xFF241B2E);
+        Ui.disc(cx, cy, rim, 0xFF120E1A);
 
         // Only the slices and ticks rotate here. The labels below are placed by hand at the same
         // angle so their text can be turned separately.
@@ -156,7 +156,7 @@ final class WheelPage {
             Ui.ring(cx, cy, hub, outer, Wheel.startAngle(i), Wheel.sweep(i), color, color);
         }
         Ui.ticks(cx, cy, outer - 1, rim, rim, Wheel.SLICES.size(), Wheel.SLICES.size() + 1,
-                1627389951, 1627389951);
+                0x60FFFFFF, 0x60FFFFFF);
         Ui.popRotation();
 
         for (int i = 0; i < Wheel.SLICES.size(); i++) {
@@ -172,35 +172,35 @@ final class WheelPage {
             float ly = cy - (float) Math.cos(radians) * radius;
             float scale = i == winner ? 1.33f : 1f;
             Ui.pushRotation(lx, ly, degrees);
-            Ui.textCenter(label(slice.multiplier()), lx, ly - Ui.lineHeight(scale) / 2, -16119285, scale);
+            Ui.textCenter(label(slice.multiplier()), lx, ly - Ui.lineHeight(scale) / 2, Theme.ON_ACCENT, scale);
             Ui.popRotation();
         }
 
-        Ui.disc(cx, cy, hub, -14410962);
-        Ui.disc(cx, cy, hub - 2, -15331041);
+        Ui.disc(cx, cy, hub, 0xFF241B2E);
+        Ui.disc(cx, cy, hub - 2, 0xFF16111F);
         // The fixed pointer at the top of the wheel marks the winning slice.
-        Ui.polygon(new float[]{cx, cx + 4, cx - 4}, new float[]{cy - outer + 1, cy - rim - 6, cy - rim - 6}, -855307);
+        Ui.polygon(new float[]{cx, cx + 4, cx - 4}, new float[]{cy - outer + 1, cy - rim - 6, cy - rim - 6}, Theme.TEXT);
 
         float infoY = cy + rim + 8;
         if (winner >= 0) {
             double multiplier = Wheel.SLICES.get(winner).multiplier();
-            int color = multiplier <= 0 ? -45730 : Theme.tier(Valuation.tierOfMultiplier(multiplier));
+            int color = multiplier <= 0 ? Theme.RED : Theme.tier(Valuation.tierOfMultiplier(multiplier));
             Ui.textCenter(label(multiplier), cx, cy - Ui.lineHeight(1.5f) / 2, color, 1.5f);
             if (riding()) {
-                Ui.textCenter(T.tr("wheel.on_table", Money.format(result.payout())), cx, infoY, -12723068, 1.67f);
-                Ui.textCenter(T.tr("wheel.streak", result.streak()), cx, infoY + 20, -3735782, 0.67f);
+                Ui.textCenter(T.tr("wheel.on_table", Money.format(result.payout())), cx, infoY, Theme.GREEN, 1.67f);
+                Ui.textCenter(T.tr("wheel.streak", result.streak()), cx, infoY + 20, Theme.ACCENT, Theme.SMALL);
                 wonItems(cx, infoY + 30);
             } else {
                 Ui.textCenter(multiplier <= 0 ? T.tr("wheel.lost", Money.format(result.bet()))
                         : "+" + Money.format(result.payout()), cx, infoY,
-                        multiplier <= 0 ? -45730 : -12723068, 1.67f);
+                        multiplier <= 0 ? Theme.RED : Theme.GREEN, 1.67f);
                 wonItems(cx, infoY + 18);
             }
         } else if (result != null) {
-            Ui.textCenter(T.tr("wheel.spinning"), cx, infoY, -6579292, 1f);
+            Ui.textCenter(T.tr("wheel.spinning"), cx, infoY, Theme.DIM, 1f);
         } else {
-            Ui.textCenter(Money.format(bet), cx, infoY, bet > 0 ? -855307 : -10263700, 1.67f);
-            Ui.textCenter(T.tr("wheel.bet"), cx, infoY + 18, -6579292, 0.67f);
+            Ui.textCenter(Money.format(bet), cx, infoY, bet > 0 ? Theme.TEXT : Theme.MUTED, 1.67f);
+            Ui.textCenter(T.tr("wheel.bet"), cx, infoY + 18, Theme.DIM, Theme.SMALL);
         }
 
         float by = cy + rim + 26;
@@ -209,17 +209,17 @@ final class WheelPage {
         if (riding()) {
             float sy = by + 46;
             Ui.pill(cx - 150, sy, cx - 6, sy + 28, T.tr("wheel.take", Money.format(result.payout())),
-                    -13948111, -12723068, !waiting, this::take);
+                    Theme.CARD_HOVER, Theme.GREEN, !waiting, this::take);
             Ui.primary(cx + 6, sy, cx + 150, sy + 28, T.tr("wheel.again"), !waiting, this::again);
             if (Ui.hover(cx + 6, sy, cx + 150, sy + 28))
                 Ui.tooltip(List.of(Component.literal(T.tr("wheel.again_hint"))));
         } else {
             float sy = by + 20;
             if (busy()) Ui.pill(cx - 60, sy, cx + 60, sy + 26, T.tr("case.skip"),
-                    -13948111, -855307, true, this::skip);
+                    Theme.CARD_HOVER, Theme.TEXT, true, this::skip);
             else Ui.primary(cx - 80, sy, cx + 80, sy + 26, T.tr("wheel.spin"), bet > 0 && !waiting, this::spin);
             if (bet <= 0 && result == null)
-                Ui.textCenter(T.tr("wheel.need_bet"), cx, sy + 31, -10263700, 0.67f);
+                Ui.textCenter(T.tr("wheel.need_bet"), cx, sy + 31, Theme.MUTED, Theme.SMALL);
         }
     }
 
@@ -233,7 +233,7 @@ final class WheelPage {
         float x = cx - (count * step - 4) / 2;
         for (int i = 0; i < count; i++) {
             Ui.item(ClientState.stack(result.items().get(i)), x, y, size);
-            Ui.textCenter("x" + result.counts()[i], x + size / 2, y + size, -12723068, 0.67f);
+            Ui.textCenter("x" + result.counts()[i], x + size / 2, y + size, Theme.GREEN, Theme.SMALL);
             x += step;
         }
     }
@@ -273,10 +273,10 @@ final class WheelPage {
     /* ---- side panels ---- */
 
     private void sidePanel(float x, float y, float w, float h) {
-        Ui.card(x, y, x + w, y + h, 10, -13684939, -15000801);
+        Ui.card(x, y, x + w, y + h, 10, Theme.LINE, Theme.PANEL);
 
-        Ui.text(T.tr("wheel.odds"), x + 12, y + 10, -855307, 1f);
-        Ui.textRight(T.tr("wheel.rtp", T.percent(Wheel.rtp())), x + w - 12, y + 11, -6579292, 0.67f);
+        Ui.text(T.tr("wheel.odds"), x + 12, y + 10, Theme.TEXT, 1f);
+        Ui.textRight(T.tr("wheel.rtp", T.percent(Wheel.rtp())), x + w - 12, y + 11, Theme.DIM, Theme.SMALL);
         if (Ui.hover(x + 10, y + 6, x + w - 10, y + 22))
             Ui.tooltip(List.of(Component.literal(T.tr("wheel.multiplies"))));
 
@@ -299,35 +299,35 @@ final class WheelPage {
             for (int c = 0; c < swatches.size(); c++) {
                 Ui.round(x + 10 + c * 5, row + 3, x + 15 + c * 5, row + 9, 2, swatches.get(c));
             }
-            Ui.text(label(multiplier), x + 24, row + 2, multiplier <= 0 ? -6579292 : -855307, 1f);
-            Ui.textRight(T.percent(chances.get(multiplier)), x + w - 12, row + 2, -6579292, 1f);
+            Ui.text(label(multiplier), x + 24, row + 2, multiplier <= 0 ? Theme.DIM : Theme.TEXT, 1f);
+            Ui.textRight(T.percent(chances.get(multiplier)), x + w - 12, row + 2, Theme.DIM, 1f);
             row += 14;
         }
 
         // How it pays.
         float howH = 62;
         float howY = y + h - howH - 8;
-        Ui.round(x + 8, howY, x + w - 8, howY + howH, 7, -14540250);
-        Ui.text(T.tr("wheel.how"), x + 16, howY + 7, -3735782, 0.67f);
+        Ui.round(x + 8, howY, x + w - 8, howY + howH, 7, Theme.CARD);
+        Ui.text(T.tr("wheel.how"), x + 16, howY + 7, Theme.ACCENT, Theme.SMALL);
         float line = howY + 19;
         // split takes a regex, so the bar is quoted to split on a literal "|".
         for (String part : T.tr("wheel.how_body").split(Pattern.quote("|"))) {
-            Ui.text(Ui.trim(part.trim(), w - 32, 0.67f), x + 16, line, -6579292, 0.67f);
+            Ui.text(Ui.trim(part.trim(), w - 32, Theme.SMALL), x + 16, line, Theme.DIM, Theme.SMALL);
             line += 10;
         }
 
         // Recent winning spins.
         row += 8;
-        Ui.rect(x + 10, row, x + w - 10, row + 0.5f, -13684939);
-        Ui.text(T.tr("wheel.history"), x + 12, row + 8, -855307, 1f);
+        Ui.rect(x + 10, row, x + w - 10, row + 0.5f, Theme.LINE);
+        Ui.text(T.tr("wheel.history"), x + 12, row + 8, Theme.TEXT, 1f);
         row += 22;
-        if (history.isEmpty()) Ui.text(T.tr("wheel.history_empty"), x + 12, row, -10263700, 0.67f);
+        if (history.isEmpty()) Ui.text(T.tr("wheel.history_empty"), x + 12, row, Theme.MUTED, Theme.SMALL);
         for (Net.WheelResult past : history) {
             // Stops listing before the rows would overlap the how-it-pays box.
             if (row > howY - 14) break;
             double multiplier = Wheel.SLICES.get(past.slice()).multiplier();
             Ui.text(label(multiplier), x + 12, row, Theme.tier(Valuation.tierOfMultiplier(multiplier)), 1f);
-            Ui.textRight("+" + Money.format(past.payout()), x + w - 12, row, -12723068, 1f);
+            Ui.textRight("+" + Money.format(past.payout()), x + w - 12, row, Theme.GREEN, 1f);
             row += 13;
         }
     }
