@@ -27,7 +27,7 @@ public final class Net {
     /**
      * Set on the first call so later calls return at once and no payload type is registered twice.
      */
-    private static boolean done;
+    private static boolean registered;
 
     private Net() {
     }
@@ -38,10 +38,10 @@ public final class Net {
      * the direction it is actually sent.
      */
     public static void registerOnce() {
-        if (done) {
+        if (registered) {
             return;
         }
-        done = true;
+        registered = true;
 
         PayloadTypeRegistry.serverboundPlay().register(RequestSync.TYPE, RequestSync.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(SellEntries.TYPE, SellEntries.CODEC);
